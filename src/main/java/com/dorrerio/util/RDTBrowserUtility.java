@@ -289,7 +289,7 @@ public class RDTBrowserUtility
     return p;
   }
 
-  private Process executeCommand(String[] command, boolean waitForExit)
+  public Process executeCommand(String[] command, boolean waitForExit)
   {
     Process p = null;
     try
@@ -379,13 +379,7 @@ public class RDTBrowserUtility
         {
           imageOffsetTime = RDTClipOffsetTimeDetails.getVideoOffSetTime(tempFolderPathStr + "/", locationUrl, deviceName, realTimeDeviceTestingDataDto);
           rdtDebugLog.debugLog(className, "splitClipIntoPageVideo", "", "","CLICKTYPESCRIPT Last about blank offset - " +imageOffsetTime);   
-          webClickFileList = System.getenv("NS_WDIR") + "/logs/TR"+testId+"/"+pageStartPartition+"/rbu_logs/sessionVideos/test_" + System.currentTimeMillis();
-          createVideoPageWiseOnOffset(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, imageOffsetTime);
-          File f = new File(vFileName);
-          if(f.exists())
-            f.delete();
-          String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + vFileName;
-          executeCommand(concatenatedOutputCmd);
+          splitVideoPageWiseOnOffset(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, imageOffsetTime);
         }
         else if(realTimeDeviceTestingDataDto.getMode() == 10)
         {          
@@ -395,14 +389,7 @@ public class RDTBrowserUtility
             offset = 0;
           
           rdtDebugLog.debugLog(className, "splitClipIntoPageVideo", "", "","offset time" + offset);
-          webClickFileList = System.getenv("NS_WDIR") + "/logs/TR"+testId+"/"+pageStartPartition+"/rbu_logs/sessionVideos/test_" + System.currentTimeMillis();
-          createVideoPageWiseOnOffset(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, offset);
-          File f = new File(vFileName);
-          if(f.exists())
-            f.delete();
-          String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + vFileName;
-          executeCommand(concatenatedOutputCmd);          
-         
+          splitVideoPageWiseOnOffset(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, offset);
         }
         
       }
@@ -596,7 +583,7 @@ public class RDTBrowserUtility
   }
 
   //create snapshot folder and return path
-  private String getSnapShotFolder(NSApi nsApi)
+  public String getSnapShotFolder(NSApi nsApi)
   {
     String folder = calculatePartitionPath(nsApi);
     return folder + "rbu_logs/snap_shots/";
@@ -1190,6 +1177,18 @@ return uri;
 
 }
   
+  //split the session video into page videos from the offset (in seconds) on, then join them again as the session video
+  public void splitVideoPageWiseOnOffset(long driverInitializeStartTime, LinkedHashMap<String, RDTPageStartEndDto> linkedMap, String sessionLogFileName, String vFileName, int offset)
+  {
+    webClickFileList = new File(vFileName).getParent() + "/test_" + System.currentTimeMillis();
+    createVideoPageWiseOnOffset(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, offset);
+    File f = new File(vFileName);
+    if(f.exists())
+      f.delete();
+    String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + vFileName;
+    executeCommand(concatenatedOutputCmd);
+  }
+
   private void createVideoPageWiseOnOffset(long driverInitializeStartTime, LinkedHashMap<String, RDTPageStartEndDto> linkedMap, String sessionLogFileName, String vFileName, int offsetTime)
   {
     try

@@ -197,6 +197,13 @@ public class RDTNativeAppUtility {
   }
 
   /**
+   * The HAR that saveHar writes: the proxy's. HarBuilder hands in the one it builds.
+   */
+  protected Har getHar() {
+    return proxy.getHar();
+  }
+
+  /**
    * proxy must already exist; a new HAR named after the profile begins here.
    */
   public void startProxyForAction(String profileName) {
@@ -228,7 +235,7 @@ public class RDTNativeAppUtility {
 
       Har har = null;
       try {
-        har = proxy.getHar();
+        har = getHar();
         // Rebuild the log, keeping only entries that have a request and are not CONNECT requests.
         HarLog forceHarLog = new HarLog();
 

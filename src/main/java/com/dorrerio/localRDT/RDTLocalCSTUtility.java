@@ -1,0 +1,128 @@
+package com.dorrerio.localRDT;
+
+import com.dorrerio.dto.RDTDeviceTestingDataDto;
+import com.dorrerio.dto.RDTPageStartEndDto;
+import com.dorrerio.util.RDTBrowserUtility;
+import com.dorrerio.util.RDTDebugLog;
+import com.dorrerio.util.RDTDebugTrace;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import pacJnvmApi.NSApi;
+
+/**
+ * Video handling of local device sessions: the recorded video becomes the session video the cloud
+ * sessions download, and is cut into page videos by the pages' timings.
+ */
+public class RDTLocalCSTUtility
+{
+  /**
+   * The session's pages in the order they ran.
+   */
+  public ArrayList<PageTiming> arrayList = new ArrayList<PageTiming>();
+  private ArrayList<Integer> speedIndexList = new ArrayList<Integer>();
+  private RDTDebugLog rdtDebugLog;
+  private RDTDebugTrace rDTDebugTrace;
+  private static String className = "RDTLocalCSTUtility";
+
+  public RDTLocalCSTUtility(RDTDebugLog rdtDebugLog, RDTDebugTrace rDTDebugTrace)
+  {
+    this.rdtDebugLog = rdtDebugLog;
+    this.rDTDebugTrace = rDTDebugTrace;
+  }
+
+  private RDTBrowserUtility getBrowserUtility(NSApi nsApi)
+  {
+    return new RDTBrowserUtility(rDTDebugTrace, new RDTDeviceTestingDataDto(), nsApi, rdtDebugLog);
+  }
+
+  public String getCurrentPartition(NSApi nsApi)
+  {
+    return getBrowserUtility(nsApi).getCurrentPartition(nsApi);
+  }
+
+  public long getPidOfProcess(Process process)
+  {
+    rdtDebugLog.debugLog(className, "getPidOfProcess", "", "", "Process Id - " + process.pid());
+    return process.pid();
+  }
+
+  private String getSessionVideoName(NSApi nsApi)
+  {
+    return System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" + getCurrentPartition(nsApi) + "/rbu_logs/sessionVideos/session_video_" + nsApi.ns_get_nvmid() + "_"
+        + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_" + nsApi.ns_get_groupid() + "_" + nsApi.ns_get_sessid() + ".mp4";
+  }
+
+  /**
+   * Moves the recorded video to the session video name: the Android recording pulled by
+   * VideoLoader, else the iOS app's page clips joined from their list, else the iOS browser's
+   * recording.
+   */
+  public void renameVideo(NSApi nsApi)
+  {
+    try
+    {
+      File sessionVideo = new File(getSessionVideoName(nsApi));
+      sessionVideo.getParentFile().mkdirs();
+      File androidVideo = new File("/tmp/" + VideoRecorder.getVideoFileName(nsApi));
+      File iosClipList = new File("/tmp/file__" + nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_" + nsApi.ns_get_groupid() + "_" + nsApi.ns_get_sessid() + "#.txt");
+      if (androidVideo.exists())
+        androidVideo.renameTo(sessionVideo);
+      else if (iosClipList.exists())
+      {
+        getBrowserUtility(nsApi).executeCommand(new String[] {"ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", iosClipList.getPath(), "-c", "copy", sessionVideo.getPath()}, true);
+        iosClipList.delete();
+      }
+      else
+        new File("/tmp/tmp.mp4").renameTo(sessionVideo);
+      rdtDebugLog.debugLog(className, "renameVideo", "", "", "Session video - " + sessionVideo + ", exists - " + sessionVideo.exists());
+    }
+    catch (Exception e)
+    {
+      rdtDebugLog.stackTraceLog(className, "renameVideo", "", "", e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Cuts the session video into one video per page, from the first page's start on, with frames,
+   * snapshots and a speed index per page.
+   */
+  public void splitVideo(NSApi nsApi)
+  {
+    try
+    {
+      String partition = getCurrentPartition(nsApi);
+      LinkedHashMap<String, RDTPageStartEndDto> linkedMap = new LinkedHashMap<String, RDTPageStartEndDto>();
+      for (int i = 0; i < arrayList.size(); i++)
+      {
+        PageTiming pageTiming = arrayList.get(i);
+        RDTPageStartEndDto dto = new RDTPageStartEndDto();
+        dto.setPageStartTimeInMilis(pageTiming.getPageStartTime());
+        // The next page's start ends this page's think time.
+        dto.setPageThinkTimeInMillis(i + 1 < arrayList.size() ? arrayList.get(i + 1).getPageStartTime() : pageTiming.getPageStartTime() + pageTiming.getPageDuration());
+        dto.setTotalPageInterValTime(pageTiming.getPageDuration() / 1000.0);
+        dto.setPagePartition(partition);
+        dto.setPageVideoName(pageTiming.getUniquePageId());
+        dto.setPageImageClipFormat("video_clip_" + pageTiming.getUniquePageId() + "_%d_%d_%d_%d_100_0_0.jpeg");
+        linkedMap.put(pageTiming.getPageName(), dto);
+      }
+      if (linkedMap.isEmpty())
+        return;
+      String sessionVideo = getSessionVideoName(nsApi);
+      RDTBrowserUtility rDTBrowserUtility = getBrowserUtility(nsApi);
+      rDTBrowserUtility.splitVideoPageWiseOnOffset(0, linkedMap, new File(sessionVideo).getName(), sessionVideo, (int) (arrayList.get(0).getPageStartTime() / 1000));
+      speedIndexList = rDTBrowserUtility.speedIndexArraylist;
+    }
+    catch (Exception e)
+    {
+      rdtDebugLog.stackTraceLog(className, "splitVideo", "", "", e.getMessage(), e);
+    }
+  }
+
+  public ArrayList<Integer> getSpeedIndexList()
+  {
+    return speedIndexList;
+  }
+}
