@@ -15,3 +15,14 @@ esac
 opencv_jar=$(tr ':' '\n' < target/classpath.txt | grep '/opencv-')
 unzip -p "$opencv_jar" "nu/pattern/opencv/linux/$arch/libopencv_java460.so" > "$NS_WDIR/thirdparty/lib/libopencv_java.so"
 cp /usr/share/tesseract-ocr/*/tessdata/eng.traineddata "$NS_WDIR/RDT/"
+# The device cloud stand-in answers the cloud's names on this machine: a hosts file for the JVM
+# (-Djdk.net.hosts.file) and a trust store holding the stand-in's own certificate.
+CLOUD_NAMES="hub-cloud.browserstack.com hub-use.browserstack.com api.browserstack.com"
+echo "127.0.0.1 localhost $(hostname) $CLOUD_NAMES" > "$NS_WDIR/hosts"
+if [ ! -f "$NS_WDIR/truststore.p12" ]; then
+  openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=device cloud stand-in" \
+    -addext "subjectAltName=$(echo $CLOUD_NAMES | sed 's/\([^ ]*\)/DNS:\1/g; s/ /,/g')" \
+    -keyout "$NS_WDIR/cloud-key.pem" -out "$NS_WDIR/cloud-cert.pem" 2>/dev/null
+  keytool -importcert -noprompt -storetype PKCS12 -keystore "$NS_WDIR/truststore.p12" -storepass changeit \
+    -alias cloud -file "$NS_WDIR/cloud-cert.pem" > /dev/null
+fi

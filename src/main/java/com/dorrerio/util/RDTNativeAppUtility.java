@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -742,8 +741,7 @@ public class RDTNativeAppUtility {
     return overallTimeNew;
   }
   /**
-   * Reads the private pid field by reflection, which works only when the runtime class is
-   * java.lang.UNIXProcess; any other class gives -1. Each pid found is added to processIds, which
+   * Gives -1 when the platform cannot tell the pid. Each pid found is added to processIds, which
    * stopAllProcess later uses.
    */
   public long getPidOfProcess(Process p) {
@@ -752,17 +750,9 @@ public class RDTNativeAppUtility {
     long pid = -1;
 
     try {
-      if (p.getClass().getName().equals("java.lang.UNIXProcess")) {
-        Field f = p.getClass().getDeclaredField("pid");
-        f.setAccessible(true);
-        pid = f.getLong(p);
+        pid = p.pid();
         processIds.add(pid);
-        f.setAccessible(false);
         rdtDebugLog.debugLog(className, methodName, "", "", "Process Id - " + pid);
-      }else{
-        rdtDebugLog.debugLog(className, methodName, "", "", "Error in getting Process Id of Browserstack Binary - ");
-        pid = -1;
-      }
     } catch (Exception e) {
       pid = -1;
       rdtDebugLog.stackTraceLog(className, methodName, "", "", e.getMessage(), e);

@@ -156,7 +156,11 @@ public class HarBuilder extends RDTNativeAppUtility
           entry.setStartedDateTime(new Date((long) (params.get("wallTime").getAsDouble() * 1000)));
           HarRequest harRequest = new HarRequest(request.get("method").getAsString(), request.get("url").getAsString(), "HTTP/1.1");
           addHeaders(harRequest.getHeaders(), request.getAsJsonObject("headers"));
-          harRequest.setHeadersSize(-1);
+          // request line, header lines and the empty line, as sent
+          long headersSize = harRequest.getMethod().length() + harRequest.getUrl().length() + 13;
+          for (HarNameValuePair header : harRequest.getHeaders())
+            headersSize += header.getName().length() + header.getValue().length() + 4;
+          harRequest.setHeadersSize(headersSize);
           harRequest.setBodySize(request.has("postData") ? request.get("postData").getAsString().length() : 0);
           entry.setRequest(harRequest);
           entry.setResponse(new HarResponse(0, "", "HTTP/1.1"));

@@ -1,0 +1,135 @@
+package host;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import pacJnvmApi.CVFailException;
+
+/**
+ * Browser sessions on the device cloud stand-in, run by the example script (jobs 1, 2 and 6).
+ */
+public class CloudSessionTest
+{
+  /** Each page: its HAR and .harp, its page dump, a page video and an RBU stats message with a
+   *  speed index. */
+  static void assertPagesRecorded(ExampleScript example, String... pages) throws Exception
+  {
+    String[] hars = Sessions.files(example, "rbu_logs/harp_files");
+    assertEquals(pages.length * 2, hars.length);
+    for (int i = 0; i < pages.length; i++)
+    {
+      assertTrue(hars[2 * i].startsWith("P_" + pages[i] + "+default+") && hars[2 * i].endsWith(".har"));
+      assertTrue(Sessions.read(example, "rbu_logs/harp_files/" + hars[2 * i + 1]).startsWith("onInputData("));
+      assertTrue(Sessions.pageDump(example, i).contains("Sample Shop"));
+      assertTrue(new File(example.partitionDir, "rbu_logs/videos/V_" + pages[i] + "_0_0_0_" + i + "_0_0_0_" + i + "_0:" + example.nsApi.ns_get_testid() + ":"
+          + new File(example.partitionDir).getName() + ".mp4").length() > 0);
+    }
+    List<String> stats = example.nsApi.getRbuStats();
+    assertEquals(pages.length, stats.size());
+    for (String message : stats)
+      assertNotEquals(-1, Sessions.speedIndex(message));
+    assertTrue(Sessions.files(example, "rbu_logs/snap_shots").length > 0);
+  }
+
+  @Test
+  public void urlScriptOnDesktopChrome() throws Exception
+  {
+    ExampleScript example = Sessions.load("cloud-desktop-url.properties", "testRun", "4001");
+    // the NOTFOUND check of the home page fails and the session goes on
+    assertEquals(Arrays.asList(33, 0), example.run());
+    assertPagesRecorded(example, "home", "search");
+    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[0]);
+    for (String resource : new String[] {"index.html", "style.css", "shop.js", "shoes.svg"})
+      assertTrue(resource, har.contains("\"url\":\"http://localhost:8000/" + resource + "\""));
+    assertTrue(example.nsApi.getRbuStats().get(0).contains("|33|Desktop:Windows 11:chrome|"));
+  }
+
+  @Test
+  public void clickScriptTypesAndClicks() throws Exception
+  {
+    ExampleScript example = Sessions.load("cloud-desktop-click.properties", "testRun", "4002");
+    assertEquals(Arrays.asList(33, 0), example.run());
+    assertPagesRecorded(example, "home", "search");
+    assertTrue(Sessions.pageDump(example, 1).contains("Results for red shoes"));
+    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]);
+    assertTrue(har.contains("/results.html?q=red+shoes\""));
+  }
+
+  @Test
+  public void proxyModeTakesTheHarsFromTheProxyAndStopsTheTunnel() throws Exception
+  {
+    ExampleScript example = Sessions.load("cloud-android-click-proxy.properties", "testRun", "4003", "device.proxy_port", "8093");
+    assertEquals(Arrays.asList(33, 0), example.run());
+    assertPagesRecorded(example, "home", "search");
+    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]);
+    assertTrue(har.contains("\"name\":\"BrowserMob Proxy\""));
+    assertTrue(har.contains("/results.html?q=red+shoes\""));
+    String dump = Sessions.pageDump(example, 1);
+    assertTrue(dump.contains("Results for red shoes"));
+    assertTrue(dump.contains("id=\"banner\" style=\"display: none;\""));
+    Thread.sleep(1000);
+    assertFalse(ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains("NS_TEST_8093")));
+  }
+
+  @Test
+  public void failedCheckpointsSetStatus33AndStopAbortsTheSession() throws Exception
+  {
+    Path spec = Files.createTempFile("registrations", ".spec");
+    Files.write(spec, ("nsl_web_find(TEXT=\"Shoes and boots\", PAGE=home, FAIL=FOUND, ActionOnFail=CONTINUE);\n"
+        + "nsl_web_find(TEXT=\"Results for\", PAGE=search, FAIL=NOTFOUND, ActionOnFail=STOP);\n").getBytes());
+    ExampleScript example = Sessions.load("cloud-desktop-url.properties", "testRun", "4004", "spec", spec.toString(), "set.IsToCaptureSnapShot", "false");
+    try
+    {
+      example.run();
+      fail("the session goes on");
+    }
+    catch (CVFailException e)
+    {
+      assertEquals("CV Fail exception at page search", e.getMessage());
+    }
+    assertTrue(example.nsApi.isSessionEnded());
+    // both pages were still saved, and the session's video was cut
+    List<String> stats = example.nsApi.getRbuStats();
+    assertEquals(2, stats.size());
+    assertTrue(stats.get(0).contains("|33|Desktop:"));
+    assertTrue(stats.get(1).contains("|33|Desktop:"));
+    assertEquals(2, Sessions.files(example, "rbu_logs/videos").length);
+  }
+
+  @Test
+  public void aWrongCloudKeyStopsTheSessionAtStart() throws Exception
+  {
+    Path config = Paths.get(System.getenv("NS_WDIR"), "RDT/config/RDTConfig.dat");
+    byte[] saved = Files.readAllBytes(config);
+    ExampleScript example = Sessions.load("cloud-desktop-url.properties", "testRun", "4005");
+    try
+    {
+      Files.write(config, new String(saved).replace("rdt-cloud-key", "wrong-key").getBytes());
+      example.run();
+      fail("the session started");
+    }
+    catch (Exception e)
+    {
+      assertTrue(e.getMessage().startsWith("Stop session as not able to initialize RDT Driver"));
+    }
+    finally
+    {
+      Files.write(config, saved);
+    }
+    assertTrue(example.nsApi.isSessionEnded());
+    assertArrayEquals(new String[0], Sessions.files(example, "rbu_logs"));
+  }
+}

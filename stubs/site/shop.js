@@ -1,0 +1,11 @@
+function showResults() {
+  var q = new URLSearchParams(location.search).get("q") || "";
+  document.getElementById("q").value = q;
+  document.getElementById("results").textContent = "Results for " + q;
+  document.cookie.split("; ").forEach(function (c) {
+    if (c) document.getElementById("results").setAttribute("data-cookie-" + c.split("=")[0], c.split("=")[1]);
+  });
+}
+function closeBanner() {
+  document.getElementById("banner").style.display = "none";
+}
