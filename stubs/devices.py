@@ -7,7 +7,7 @@
 Every browser or app session is handed to Debian's chromedriver and Chromium on the X display
 of DISPLAY (Xvfb), and the display is recorded with ffmpeg while the session runs. A request that
 a phone automation server takes and chromedriver refuses gets the plain answer that lets the
-caller go on.
+caller go on. An app is a page of the sample site, named "URL#package" by the app capability.
 """
 import base64
 import json
@@ -48,6 +48,11 @@ def call(method, url, body=None, timeout=600):
         return e.code, e.read()
 
 
+def stamp(t):
+    """The time of a line of the Appium log, e.g. 2026-12-15 10:20:30:456."""
+    return time.strftime("%Y-%m-%d %H:%M:%S", time.localtime(t)) + ":%03d" % (t * 1000 % 1000)
+
+
 def answer(value):
     return 200, json.dumps({"value": value}).encode()
 
@@ -74,9 +79,29 @@ class Session:
                                           "-video_size", "1024x768", "-i", os.environ.get("DISPLAY", ":99"),
                                           "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", self.video],
                                          stdin=subprocess.PIPE, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+        self.log = [stamp(self.started) + " [Appium] Creating new session"]
         status, body = call("POST", "http://127.0.0.1:%d/session" % self.port, json.dumps(self.chrome_caps(caps)).encode())
         self.created = (status, body)
         self.id = json.loads(body)["value"].get("sessionId") if status == 200 else None
+        # An app session: the app is a page of the sample site, "URL#package"; the first app starts.
+        self.apps = [caps["app"]] + list(caps.get("otherApps") or []) if caps.get("app") else []
+        if self.id and self.apps:
+            self.cdp("Performance.enable")
+            self.log_line("[ADB] Running 'am start -W -n %s -a android.intent.action.MAIN -c android.intent.category.LAUNCHER'" % self.apps[0])
+            self.open(self.apps[0])
+            self.log_line("[ADB] App %s launched" % self.apps[0])
+
+    def log_line(self, text):
+        self.log.append(stamp(time.time()) + " " + text)
+
+    def open(self, url):
+        return self.command("POST", "/url", json.dumps({"url": url}).encode())
+
+    def cdp(self, cmd):
+        return self.command("POST", "/goog/cdp/execute", json.dumps({"cmd": cmd, "params": {}}).encode())
+
+    def find_app(self, package):
+        return next((app for app in self.apps if app.endswith("#" + package)), None)
 
     def chrome_caps(self, caps):
         args = CHROMIUM_ARGS + ["--user-data-dir=" + self.profile]
@@ -102,6 +127,17 @@ class Session:
             return answer(self.context)
         if rest == "/contexts":
             return answer(["NATIVE_APP", "CHROMIUM"])
+        if rest == "/appium/device/app_installed":
+            return answer(self.find_app(json.loads(body)["bundleId"]) is not None)
+        if rest == "/appium/device/start_activity":
+            activity = json.loads(body)
+            app = self.find_app(activity["appPackage"])
+            if app is None:
+                return 500, json.dumps({"value": {"error": "unknown error", "message": "App not installed: " + activity["appPackage"]}}).encode()
+            self.log_line("[ADB] Waiting for '%s' and '%s' to be focused" % (activity["appPackage"], activity["appActivity"]))
+            self.open(app)
+            self.log_line("[ADB] Activity %s/%s focused" % (activity["appPackage"], activity["appActivity"]))
+            return answer(None)
         if re.search(r"/elements?$", rest) and method == "POST":
             locator = json.loads(body)
             if locator.get("using") in LOCATOR_CSS:
@@ -110,7 +146,13 @@ class Session:
         return call(method, "http://127.0.0.1:%d/session/%s%s" % (self.port, self.id, rest), body)
 
     def stop(self):
-        """Ends the recording with the file complete, then quits the browser."""
+        """Ends the recording with the file complete, then quits the browser. An app session
+        leaves its log and its app's profile (Chromium's performance metrics) beside the video."""
+        if self.apps:
+            with open(self.video + ".json", "w") as f:
+                json.dump(json.loads(self.cdp("Performance.getMetrics")[1])["value"], f)
+            with open(self.video + ".log", "w") as f:
+                f.write("\n".join(self.log + [stamp(time.time()) + " [Appium] Deleting session"]) + "\n")
         try:
             self.recorder.communicate(b"q", timeout=20)
         except subprocess.TimeoutExpired:
@@ -195,20 +237,25 @@ class CloudHandler(Handler):
             session = self.server.hub.sessions[m.group(2)]
             files = "http://127.0.0.1:%d/%s" % (self.server.files_port, session.id)
             report = {"status": session.status, "video_url": files + "/video.mp4"}
+            if session.apps:
+                report["appium_logs_url"] = files + "/appium.log"
             return self.reply(200, json.dumps({"automation_session": report}).encode())
         self.reply(404, b'{"message": "not found"}')
 
 
 class FilesHandler(Handler):
-    """The cloud's files on loopback: /<session id>/video.mp4."""
+    """The cloud's files of a session that is done, on loopback: /<session id>/video.mp4, and for
+    app sessions appium.log and appprofiling.json."""
+    FILES = {"video.mp4": ("", "video/mp4"), "appium.log": (".log", "text/plain"), "appprofiling.json": (".json", "application/json")}
 
     def route(self, method):
-        m = re.match(r"/([^/]+)/video\.mp4$", self.path)
+        m = re.match(r"/([^/]+)/([^/]+)$", self.path)
         session = self.server.hub.sessions.get(m.group(1)) if m else None
-        if session is None or session.status != "done":
+        if session is None or session.status != "done" or m.group(2) not in self.FILES:
             return self.reply(404, b"not found", "text/plain")
-        with open(session.video, "rb") as f:
-            self.reply(200, f.read(), "video/mp4")
+        suffix, content_type = self.FILES[m.group(2)]
+        with open(session.video + suffix, "rb") as f:
+            self.reply(200, f.read(), content_type)
 
 
 class SiteHandler(SimpleHTTPRequestHandler):

@@ -9,3 +9,10 @@ function showResults() {
 function closeBanner() {
   document.getElementById("banner").style.display = "none";
 }
+// The app refreshes its deals every two seconds, as long as it is open.
+function refreshDeals() {
+  fetch("deals.json").then(function (r) { return r.json(); }).then(function (deals) {
+    document.getElementById("deals").textContent = "Deals: " + deals.join(", ");
+  });
+  setTimeout(refreshDeals, 2000);
+}

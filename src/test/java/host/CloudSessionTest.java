@@ -85,6 +85,24 @@ public class CloudSessionTest
   }
 
   @Test
+  public void nativeAppWithTheMonitorApp() throws Exception
+  {
+    ExampleScript example = Sessions.load("cloud-android-app-monitor.properties", "testRun", "4006", "device.proxy_port", "8097");
+    assertEquals(Arrays.asList(33, 0), example.run());
+    assertPagesRecorded(example, "home", "search");
+    // ns_launch_app started the app beside the monitor app: its requests are the home page's
+    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[0]);
+    assertTrue(har.contains("\"url\":\"http://localhost:8000/app.html\""));
+    String dump = Sessions.pageDump(example, 1);
+    assertTrue(dump.contains("Results for red shoes"));
+    assertTrue(dump.contains("id=\"banner\" style=\"display: none;\""));
+    assertTrue(Sessions.read(example, "rbu_logs/logs/appium.logs").contains("Waiting for 'com.sample.shop' and '.MainActivity' to be focused"));
+    assertTrue(Sessions.read(example, "rbu_logs/appProfile/profile_0_0_0_0_0.json").contains("\"JSHeapUsedSize\""));
+    Thread.sleep(1000);
+    assertFalse(ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains("NS_TEST_8097")));
+  }
+
+  @Test
   public void failedCheckpointsSetStatus33AndStopAbortsTheSession() throws Exception
   {
     Path spec = Files.createTempFile("registrations", ".spec");

@@ -21,7 +21,8 @@ import pacJnvmApi.NSApi;
 /**
  * Stand-in for the load-test host's part (not this project's code): it reads a session file,
  * makes the test run's folders as the host does, builds the NSApi and the session's settings, and
- * runs one script through RDT: a home page, then a search page with keys, a click and an alert.
+ * runs one script through RDT: a home page that launches the app (for app sessions), then a search
+ * page with keys, a click and an alert.
  *
  * Session file keys: testRun, script, spec (the script's registrations.spec), url.home,
  * url.search, appPackage, appActivity; "set.X" calls the settings' setX; "device.X" is the device
@@ -87,12 +88,13 @@ public class ExampleScript
     nsApi.setPage("home", 0);
     rdt.ns_start_page("home", session.getProperty("url.home"));
     rdt.ns_open_url();
+    rdt.ns_launch_app(session.getProperty("appPackage"), session.getProperty("appActivity"));
+    Thread.sleep(2500); // the host's think time
     statuses.add(rdt.ns_end_page());
     rdt.ns_add_cookie("visitor", "rdt");
     nsApi.setPage("search", 1);
     rdt.ns_start_page("search", session.getProperty("url.search"));
     rdt.ns_open_url();
-    rdt.ns_launch_app(session.getProperty("appPackage"), session.getProperty("appActivity"));
     rdt.ns_send_keys("ID=q", "VALUE={SearchText}");
     rdt.ns_click("XPATH=//button[@id='go']");
     Thread.sleep(1000); // the host's think time
