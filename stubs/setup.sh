@@ -26,3 +26,11 @@ if [ ! -f "$NS_WDIR/truststore.p12" ]; then
   keytool -importcert -noprompt -storetype PKCS12 -keystore "$NS_WDIR/truststore.p12" -storepass changeit \
     -alias cloud -file "$NS_WDIR/cloud-cert.pem" > /dev/null
 fi
+# The local devices' tools, handing their work to stubs/devices.py.
+mkdir -p "$NS_WDIR/android-sdk/platform-tools"
+for tool in bin/appium:appium RDT/chromedriver:chromedriver android-sdk/platform-tools/adb:adb \
+    android-sdk/platform-tools/hprof-conv:hprof-conv; do
+  printf '#!/bin/sh\n# Stand-in for a local device tool (not this project'"'"'s code): see stubs/devices.py\nexec python3 %s %s "$@"\n' \
+    "$PWD/stubs/devices.py" "${tool#*:}" > "$NS_WDIR/${tool%%:*}"
+  chmod +x "$NS_WDIR/${tool%%:*}"
+done

@@ -9,10 +9,11 @@ function showResults() {
 function closeBanner() {
   document.getElementById("banner").style.display = "none";
 }
-// The app refreshes its deals every two seconds, as long as it is open.
-function refreshDeals() {
-  fetch("deals.json").then(function (r) { return r.json(); }).then(function (deals) {
-    document.getElementById("deals").textContent = "Deals: " + deals.join(", ");
-  });
-  setTimeout(refreshDeals, 2000);
+// The app loads its deals a moment after it has started.
+function loadDeals() {
+  setTimeout(function () {
+    fetch("deals.json").then(function (r) { return r.json(); }).then(function (deals) {
+      document.getElementById("deals").textContent = "Deals: " + deals.join(", ");
+    });
+  }, 1500);
 }

@@ -20,6 +20,7 @@ class Sessions
     for (int i = 0; i < changes.length; i += 2)
       session.setProperty(changes[i], changes[i + 1]);
     File file = File.createTempFile("session", ".properties");
+    file.deleteOnExit();
     session.store(new FileWriter(file), null);
     return new ExampleScript(file.getPath());
   }

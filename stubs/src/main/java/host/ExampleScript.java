@@ -89,7 +89,7 @@ public class ExampleScript
     rdt.ns_start_page("home", session.getProperty("url.home"));
     rdt.ns_open_url();
     rdt.ns_launch_app(session.getProperty("appPackage"), session.getProperty("appActivity"));
-    Thread.sleep(2500); // the host's think time
+    Thread.sleep(3000); // the host's think time
     statuses.add(rdt.ns_end_page());
     rdt.ns_add_cookie("visitor", "rdt");
     nsApi.setPage("search", 1);
@@ -107,16 +107,21 @@ public class ExampleScript
   public static void main(String[] args) throws Exception
   {
     ExampleScript example = new ExampleScript(args[0]);
+    int exitStatus = 0;
     try
     {
       System.out.println("Page statuses: " + example.run());
     }
-    finally
+    catch (Throwable e)
     {
-      System.out.println("Host session ended by the library: " + example.nsApi.isSessionEnded());
-      for (String stats : example.nsApi.getRbuStats())
-        System.out.println("RBU stats: " + stats);
-      System.out.println("Outputs: " + example.partitionDir + " (rbu_logs, ns_logs/req_rep), logs: " + new File(example.partitionDir).getParent());
+      System.out.println("Session stopped: " + e);
+      exitStatus = 1;
     }
+    System.out.println("Host session ended by the library: " + example.nsApi.isSessionEnded());
+    for (String stats : example.nsApi.getRbuStats())
+      System.out.println("RBU stats: " + stats);
+    System.out.println("Outputs: " + example.partitionDir + " (rbu_logs, ns_logs/req_rep), logs: " + new File(example.partitionDir).getParent());
+    // The host ends its virtual users; a session's proxy would keep the JVM alive.
+    System.exit(exitStatus);
   }
 }

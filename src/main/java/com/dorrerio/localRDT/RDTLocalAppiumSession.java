@@ -476,7 +476,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
       final byte[] decode = Base64.decodeBase64(base64String.getBytes());
 
       String file_suffix = getUniqueFileName();
-      String tmpFile = "/tmp/tmp" + file_suffix + ".mp4";
+      String tmpFile = "/tmp/tmp" + file_suffix + pageTiming.getUniquePageId() + ".mp4";
       String origFile = "/tmp/tmpOrig_" + pageTiming.getUniquePageId() + ".mp4";
 
       FileOutputStream fout = new FileOutputStream(origFile);

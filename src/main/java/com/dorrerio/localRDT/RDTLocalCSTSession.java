@@ -540,8 +540,8 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 	}
 
 	/**
-	 * Returns true whether or not an element was found; false only when an exception occurs. VALUE
-	 * is sent as given, without ns_eval_string. Unknown keys are ignored.
+	 * Returns true whether or not an element was found; false only when an exception occurs.
+	 * Unknown keys are ignored.
 	 */
 	@Override
 	public boolean sendKeys(int pollTime, int timeOutTime, String... options) throws Exception 
@@ -587,6 +587,9 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 			parameterizedURL = rDTBrowserUtility.getParameterNameFromStr(xpath);
 			if (!parameterizedURL.equals(""))
 				xpath = nsApi.ns_eval_string(xpath);
+			parameterizedURL = rDTBrowserUtility.getParameterNameFromStr(value);
+			if (!parameterizedURL.equals(""))
+				value = nsApi.ns_eval_string(value);
 					
 			rdtDebugLog.debugLog(className, "sendKeys", "","","After ns_eval :- pageName"+pageName+"options: ID-"+id+", URL - "+url+", Xpath- "+xpath);			
 			WebElement web = null;

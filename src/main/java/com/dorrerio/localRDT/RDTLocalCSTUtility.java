@@ -23,6 +23,8 @@ public class RDTLocalCSTUtility
    */
   public ArrayList<PageTiming> arrayList = new ArrayList<PageTiming>();
   private ArrayList<Integer> speedIndexList = new ArrayList<Integer>();
+  // true when the session video is the pages' own recordings joined, one after the other
+  private boolean pagesJoined = false;
   private RDTDebugLog rdtDebugLog;
   private RDTDebugTrace rDTDebugTrace;
   private static String className = "RDTLocalCSTUtility";
@@ -74,6 +76,7 @@ public class RDTLocalCSTUtility
       {
         getBrowserUtility(nsApi).executeCommand(new String[] {"ffmpeg", "-y", "-f", "concat", "-safe", "0", "-i", iosClipList.getPath(), "-c", "copy", sessionVideo.getPath()}, true);
         iosClipList.delete();
+        pagesJoined = true;
       }
       else
         new File("/tmp/tmp.mp4").renameTo(sessionVideo);
@@ -87,7 +90,8 @@ public class RDTLocalCSTUtility
 
   /**
    * Cuts the session video into one video per page, from the first page's start on, with frames,
-   * snapshots and a speed index per page.
+   * snapshots and a speed index per page. In a video of the pages' own recordings each page starts
+   * where the one before ends.
    */
   public void splitVideo(NSApi nsApi)
   {
@@ -95,13 +99,20 @@ public class RDTLocalCSTUtility
     {
       String partition = getCurrentPartition(nsApi);
       LinkedHashMap<String, RDTPageStartEndDto> linkedMap = new LinkedHashMap<String, RDTPageStartEndDto>();
+      long[] starts = new long[arrayList.size() + 1];
+      for (int i = 0; i < arrayList.size(); i++)
+      {
+        if (!pagesJoined)
+          starts[i] = arrayList.get(i).getPageStartTime();
+        starts[i + 1] = starts[i] + arrayList.get(i).getPageDuration();
+      }
       for (int i = 0; i < arrayList.size(); i++)
       {
         PageTiming pageTiming = arrayList.get(i);
         RDTPageStartEndDto dto = new RDTPageStartEndDto();
-        dto.setPageStartTimeInMilis(pageTiming.getPageStartTime());
+        dto.setPageStartTimeInMilis(starts[i]);
         // The next page's start ends this page's think time.
-        dto.setPageThinkTimeInMillis(i + 1 < arrayList.size() ? arrayList.get(i + 1).getPageStartTime() : pageTiming.getPageStartTime() + pageTiming.getPageDuration());
+        dto.setPageThinkTimeInMillis(starts[i + 1]);
         dto.setTotalPageInterValTime(pageTiming.getPageDuration() / 1000.0);
         dto.setPagePartition(partition);
         dto.setPageVideoName(pageTiming.getUniquePageId());
@@ -112,7 +123,7 @@ public class RDTLocalCSTUtility
         return;
       String sessionVideo = getSessionVideoName(nsApi);
       RDTBrowserUtility rDTBrowserUtility = getBrowserUtility(nsApi);
-      rDTBrowserUtility.splitVideoPageWiseOnOffset(0, linkedMap, new File(sessionVideo).getName(), sessionVideo, (int) (arrayList.get(0).getPageStartTime() / 1000));
+      rDTBrowserUtility.splitVideoPageWiseOnOffset(0, linkedMap, new File(sessionVideo).getName(), sessionVideo, (int) (starts[0] / 1000));
       speedIndexList = rDTBrowserUtility.speedIndexArraylist;
     }
     catch (Exception e)

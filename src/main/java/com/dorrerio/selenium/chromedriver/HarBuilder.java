@@ -126,6 +126,7 @@ public class HarBuilder extends RDTNativeAppUtility
   {
     Map<String, HarEntry> entries = new LinkedHashMap<String, HarEntry>();
     Map<String, Double> requestTimes = new LinkedHashMap<String, Double>();
+    Map<String, JsonObject> sentHeaders = new LinkedHashMap<String, JsonObject>();
     long start = System.currentTimeMillis();
     long lastEvent = start;
     while (System.currentTimeMillis() - start < navigationTimeout)
@@ -156,11 +157,6 @@ public class HarBuilder extends RDTNativeAppUtility
           entry.setStartedDateTime(new Date((long) (params.get("wallTime").getAsDouble() * 1000)));
           HarRequest harRequest = new HarRequest(request.get("method").getAsString(), request.get("url").getAsString(), "HTTP/1.1");
           addHeaders(harRequest.getHeaders(), request.getAsJsonObject("headers"));
-          // request line, header lines and the empty line, as sent
-          long headersSize = harRequest.getMethod().length() + harRequest.getUrl().length() + 13;
-          for (HarNameValuePair header : harRequest.getHeaders())
-            headersSize += header.getName().length() + header.getValue().length() + 4;
-          harRequest.setHeadersSize(headersSize);
           harRequest.setBodySize(request.has("postData") ? request.get("postData").getAsString().length() : 0);
           entry.setRequest(harRequest);
           entry.setResponse(new HarResponse(0, "", "HTTP/1.1"));
@@ -168,6 +164,8 @@ public class HarBuilder extends RDTNativeAppUtility
           entries.put(id, entry);
           requestTimes.put(id, params.get("timestamp").getAsDouble());
         }
+        else if (method.equals("Network.requestWillBeSentExtraInfo"))
+          sentHeaders.put(id, params.getAsJsonObject("headers")); // as sent, with the cookies
         else if (entry == null)
           continue;
         else if (method.equals("Network.responseReceived"))
@@ -183,6 +181,20 @@ public class HarBuilder extends RDTNativeAppUtility
       if (requestTimes.isEmpty() && !entries.isEmpty() && System.currentTimeMillis() - lastEvent >= idleTimeOut)
         break;
       Thread.sleep(100);
+    }
+    for (Map.Entry<String, HarEntry> entry : entries.entrySet())
+    {
+      HarRequest request = entry.getValue().getRequest();
+      if (sentHeaders.containsKey(entry.getKey()))
+      {
+        request.getHeaders().clear();
+        addHeaders(request.getHeaders(), sentHeaders.get(entry.getKey()));
+      }
+      // request line, header lines and the empty line
+      long headersSize = request.getMethod().length() + request.getUrl().length() + 13;
+      for (HarNameValuePair header : request.getHeaders())
+        headersSize += header.getName().length() + header.getValue().length() + 4;
+      request.setHeadersSize(headersSize);
     }
     return new ArrayList<HarEntry>(entries.values());
   }
