@@ -76,12 +76,19 @@ public class CloudSessionTest
     assertPagesRecorded(example, "home", "search");
     String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]);
     assertTrue(har.contains("\"name\":\"BrowserMob Proxy\""));
-    assertTrue(har.contains("/results.html?q=red+shoes\""));
+    assertSearchedAndTunnelStopped(example, 8093);
+  }
+
+  /** The search text reached the results page, the alert was closed, and the tunnel binary of the
+   *  proxy's port stopped. */
+  static void assertSearchedAndTunnelStopped(ExampleScript example, int proxyPort) throws Exception
+  {
+    assertTrue(Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]).contains("/results.html?q=red+shoes\""));
     String dump = Sessions.pageDump(example, 1);
     assertTrue(dump.contains("Results for red shoes"));
     assertTrue(dump.contains("id=\"banner\" style=\"display: none;\""));
     Thread.sleep(1000);
-    assertFalse(ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains("NS_TEST_8093")));
+    assertFalse(ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains("NS_TEST_" + proxyPort)));
   }
 
   @Test
@@ -93,13 +100,9 @@ public class CloudSessionTest
     // ns_launch_app started the app beside the monitor app: its requests are the home page's
     String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[0]);
     assertTrue(har.contains("\"url\":\"http://localhost:8000/app.html\""));
-    String dump = Sessions.pageDump(example, 1);
-    assertTrue(dump.contains("Results for red shoes"));
-    assertTrue(dump.contains("id=\"banner\" style=\"display: none;\""));
+    assertSearchedAndTunnelStopped(example, 8097);
     assertTrue(Sessions.read(example, "rbu_logs/logs/appium.logs").contains("Waiting for 'com.sample.shop' and '.MainActivity' to be focused"));
     assertTrue(Sessions.read(example, "rbu_logs/appProfile/profile_0_0_0_0_0.json").contains("\"JSHeapUsedSize\""));
-    Thread.sleep(1000);
-    assertFalse(ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains("NS_TEST_8097")));
   }
 
   @Test

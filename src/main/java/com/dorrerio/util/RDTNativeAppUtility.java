@@ -750,9 +750,9 @@ public class RDTNativeAppUtility {
     long pid = -1;
 
     try {
-        pid = p.pid();
-        processIds.add(pid);
-        rdtDebugLog.debugLog(className, methodName, "", "", "Process Id - " + pid);
+      pid = p.pid();
+      processIds.add(pid);
+      rdtDebugLog.debugLog(className, methodName, "", "", "Process Id - " + pid);
     } catch (Exception e) {
       pid = -1;
       rdtDebugLog.stackTraceLog(className, methodName, "", "", e.getMessage(), e);
