@@ -53,8 +53,8 @@ public class RDTLocalCSTUtility
 
   private String getSessionVideoName(NSApi nsApi)
   {
-    return System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" + getCurrentPartition(nsApi) + "/rbu_logs/sessionVideos/session_video_" + nsApi.ns_get_nvmid() + "_"
-        + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_" + nsApi.ns_get_groupid() + "_" + nsApi.ns_get_sessid() + ".mp4";
+    return System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" + getCurrentPartition(nsApi) + "/rbu_logs/sessionVideos/session_video_"
+        + VideoRecorder.getSessionIds(nsApi) + ".mp4";
   }
 
   /**
@@ -69,7 +69,7 @@ public class RDTLocalCSTUtility
       File sessionVideo = new File(getSessionVideoName(nsApi));
       sessionVideo.getParentFile().mkdirs();
       File androidVideo = new File("/tmp/" + VideoRecorder.getVideoFileName(nsApi));
-      File iosClipList = new File("/tmp/file__" + nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_" + nsApi.ns_get_groupid() + "_" + nsApi.ns_get_sessid() + "#.txt");
+      File iosClipList = new File("/tmp/file__" + VideoRecorder.getSessionIds(nsApi) + "#.txt");
       if (androidVideo.exists())
         androidVideo.renameTo(sessionVideo);
       else if (iosClipList.exists())

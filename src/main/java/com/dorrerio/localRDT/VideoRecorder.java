@@ -29,11 +29,19 @@ public class VideoRecorder
   }
 
   /**
+   * The session's ids, nvm_user_sessinst_group_sess, as the session video's name has them.
+   */
+  static String getSessionIds(NSApi nsApi)
+  {
+    return nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_" + nsApi.ns_get_groupid() + "_" + nsApi.ns_get_sessid();
+  }
+
+  /**
    * Name of the pulled video in /tmp. VideoLoader finds it on the device by the text after '#'.
    */
   public static String getVideoFileName(NSApi nsApi)
   {
-    return "session#_" + nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_" + nsApi.ns_get_groupid() + "_" + nsApi.ns_get_sessid() + ".mp4";
+    return "session#_" + getSessionIds(nsApi) + ".mp4";
   }
 
   public void startRecording()
