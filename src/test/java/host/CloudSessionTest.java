@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorrerio.rdt.RDT;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,6 +105,36 @@ public class CloudSessionTest
     assertSearchedAndTunnelStopped(example, 8097);
     assertTrue(Sessions.read(example, "rbu_logs/logs/appium.logs").contains("Waiting for 'com.sample.shop' and '.MainActivity' to be focused"));
     assertTrue(Sessions.read(example, "rbu_logs/appProfile/profile_0_0_0_0_0.json").contains("\"JSHeapUsedSize\""));
+  }
+
+  /** A spec of checkpoints that continue on failure: "TEXT, PAGE=..., FAIL=..." each. */
+  static String spec(String... checkpoints) throws Exception
+  {
+    Path spec = Files.createTempFile("registrations", ".spec");
+    StringBuilder lines = new StringBuilder();
+    for (String checkpoint : checkpoints)
+      lines.append("nsl_web_find(TEXT=\"").append(checkpoint.replace(", PAGE", "\", PAGE")).append(", ActionOnFail=CONTINUE);\n");
+    Files.write(spec, lines.toString().getBytes());
+    return spec.toString();
+  }
+
+  @Test
+  public void checkpointTextIsMatchedAsWritten() throws Exception
+  {
+    for (String sessionFile : new String[] {"cloud-desktop-url.properties", "cloud-desktop-click.properties"})
+    {
+      // as regular expressions, the first would be found and the second would not compile
+      String spec = spec("every season?, PAGE=home, FAIL=FOUND", "[Sample Shop, PAGE=search, FAIL=NOTFOUND");
+      ExampleScript example = Sessions.load(sessionFile, "testRun", "4007", "spec", spec, "set.IsToCaptureSnapShot", "false");
+      assertEquals(sessionFile, Arrays.asList(0, 33), example.run());
+    }
+  }
+
+  @Test
+  public void anAppSendsItsFormThroughXPathsAndMatchesCheckpointsAsWritten() throws Exception
+  {
+    ExampleScript example = Sessions.load("cloud-android-app-proxy.properties", "testRun", "4008", "device.proxy_port", "8098", "spec", spec("Sample Shop., PAGE=search, FAIL=FOUND"));
+    assertTrue(Sessions.searchThroughXPaths(example).contains("/results.html?q=size%3D9\""));
   }
 
   @Test

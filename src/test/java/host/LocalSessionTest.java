@@ -66,14 +66,26 @@ public class LocalSessionTest
   }
 
   @Test
+  public void safariOnAnIPhoneSendsItsFormThroughXPaths() throws Exception
+  {
+    ExampleScript example = Sessions.load("local-ios-click.properties", "testRun", "4104");
+    assertTrue(Sessions.searchThroughXPaths(example).contains("/results.html?q=size%3D9\""));
+    // the HAR's browser type: 2 for Safari
+    assertTrue(example.nsApi.getRbuStats().get(0).contains(".har|2|"));
+  }
+
+  @Test
+  public void anAppOnAnAndroidDeviceSendsItsFormThroughXPaths() throws Exception
+  {
+    ExampleScript example = Sessions.load("local-android-app.properties", "testRun", "4105", "device.profiling", "off");
+    assertTrue(Sessions.searchThroughXPaths(example).contains("/results.html?q=size%3D9\""));
+  }
+
+  @Test
   public void aClickOnAnIdThatMatchesNothingIsOnlyLogged() throws Exception
   {
     ExampleScript example = Sessions.load("local-android-click.properties", "testRun", "4103", "device.profiling", "off");
-    RDT rdt = new RDT();
-    rdt.ns_start_session(example.settings, example.nsApi);
-    example.nsApi.setPage("home", 0);
-    rdt.ns_start_page("home", example.session.getProperty("url.home"));
-    rdt.ns_open_url();
+    RDT rdt = Sessions.startPage(example, "home");
     rdt.ns_click("ID=cart");
     assertEquals(0, rdt.ns_end_page());
     rdt.ns_end_session();

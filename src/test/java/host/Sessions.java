@@ -1,5 +1,9 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+
+import com.dorrerio.rdt.RDT;
+
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -48,5 +52,30 @@ class Sessions
   static int speedIndex(String rbuStats)
   {
     return Integer.parseInt(rbuStats.substring(rbuStats.lastIndexOf('|') + 1));
+  }
+
+  /** Starts the session and its first page, opened at the session file's url.PAGE. */
+  static RDT startPage(ExampleScript example, String page) throws Exception
+  {
+    RDT rdt = new RDT();
+    rdt.ns_start_session(example.settings, example.nsApi);
+    example.nsApi.setPage(page, 0);
+    rdt.ns_start_page(page, example.session.getProperty("url." + page));
+    rdt.ns_open_url();
+    return rdt;
+  }
+
+  /** One page whose form is filled and sent through XPaths that compare an attribute, with a value
+   *  that holds '=' (ns_close_alert clicks the search button); returns the page's HAR. */
+  static String searchThroughXPaths(ExampleScript example) throws Exception
+  {
+    RDT rdt = startPage(example, "search");
+    rdt.ns_launch_app(example.session.getProperty("appPackage"), example.session.getProperty("appActivity"));
+    rdt.ns_send_keys("XPATH=//input[@name='q']", "VALUE=size=9");
+    rdt.ns_close_alert("XPATH=//button[@id='go']");
+    Thread.sleep(1000);
+    assertEquals(0, rdt.ns_end_page());
+    rdt.ns_end_session();
+    return read(example, "rbu_logs/harp_files/" + files(example, "rbu_logs/harp_files")[0]);
   }
 }

@@ -483,6 +483,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
       ByteArrayOutputStream bout = new ByteArrayOutputStream(decode.length);
       bout.write(decode, 0, decode.length);
       bout.writeTo(fout);
+      fout.close();
       rdtDebugLog.debugLog(className, "stopIOSRecording", "", "", "Page Start time = " + pageTiming.getPageStartTime() + " Get Page Duration " + pageTiming.getPageDuration() + "Video Length Actual " + getVideoLength(origFile));
       // Cuts the whole clip, from 0 to its measured length, into the per-session temp file.
       Runtime.getRuntime().exec(System.getenv("NS_WDIR") + "/bin/nsu_split_video -s " + 0 + " -t " + getVideoLength(origFile) + " -i " + origFile + " -d " + tmpFile).waitFor();
@@ -529,11 +530,11 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
     }
     while ((line = stdInput.readLine()) != null) {
       if (line.contains("Duration")) {
-        // ffmpeg prints a line such as "  Duration: 00:01:23.45, start: ..." and this keeps only
-        // the seconds field: the comma split gives "  Duration: 00:01:23.45", the dot split gives
-        // "  Duration: 00:01:23", and index 3 of the colon split is "23". Hours and minutes are
-        // not added in.
-        return Integer.parseInt(line.split(",")[0].split("\\.")[0].split(":")[3]);
+        // ffmpeg prints a line such as "  Duration: 00:01:23.45, start: ..." and this keeps the
+        // whole seconds: the comma split gives "  Duration: 00:01:23.45", the dot split gives
+        // "  Duration: 00:01:23", and its colon fields 1 to 3 give 0 h, 1 min and 23 s, so 83.
+        String[] duration = line.split(",")[0].split("\\.")[0].split(":");
+        return Integer.parseInt(duration[1].trim()) * 3600 + Integer.parseInt(duration[2]) * 60 + Integer.parseInt(duration[3]);
       }
     }
 
@@ -561,11 +562,11 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
       String value = "";
       for (String opt : options) {
         if (opt.startsWith("XPATH"))
-          xpath = opt.split("=")[1].trim();
+          xpath = opt.split("=", 2)[1].trim();
         else if (opt.startsWith("ID"))
           id = opt.split("=")[1].trim();
         else if (opt.startsWith("VALUE"))
-          value = opt.split("=")[1].trim();
+          value = opt.split("=", 2)[1].trim();
       }
       String idParamName = "", xpThParamName = "";
       if (!xpath.equals("")) xpThParamName = rDTBrowserUtility.getParameterNameFromStr(xpath);
@@ -676,7 +677,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
       String xpath = "", id = "";
       for (String opt : options) {
         if (opt.startsWith("XPATH"))
-          xpath = opt.split("=")[1].trim();
+          xpath = opt.split("=", 2)[1].trim();
         else if (opt.startsWith("ID"))
           id = opt.split("=")[1].trim();
       }

@@ -282,6 +282,7 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 	     ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
 	     bos.write(data, 0, data.length);
 	     bos.writeTo(fos);
+	     fos.close();
 
 	     if(rdtLocalCSTUtility.arrayList.size() > 0)
         {
@@ -322,11 +323,11 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 		   {    
 		       if (line.contains("Duration")) 
 		       {
-			   // ffmpeg prints a line like "  Duration: 00:00:42.50, start: 0.000000, ...".
-			   // Cutting at the first comma, then at the first dot, then taking the fourth
-			   // colon-separated field leaves "42", the whole seconds.
-			   String duration = line.split(",")[0].split("\\.")[0].split(":")[3];
-			   videoLength = Integer.parseInt(duration);
+			   // ffmpeg prints a line like "  Duration: 00:01:42.50, start: 0.000000, ...".
+			   // Cutting at the first comma, then at the first dot, leaves the hours, minutes
+			   // and seconds as colon-separated fields 1 to 3: 102, the whole seconds.
+			   String[] duration = line.split(",")[0].split("\\.")[0].split(":");
+			   videoLength = Integer.parseInt(duration[1].trim()) * 3600 + Integer.parseInt(duration[2]) * 60 + Integer.parseInt(duration[3]);
 			   return videoLength;
 		       }
 		   }
@@ -505,7 +506,7 @@ public class RDTLocalCSTSession implements RDTSessionInterface
            	    String browserName = realTimeDeviceTestingDataDto.getBrowserName().trim().toLowerCase();
                     rdtDebugLog.debugLog(className, "onPageDone","","","browserName--"+browserName);
 
-	   	   if(realTimeDeviceTestingDataDto != null && browserName.contains("iOS"))
+	   	   if(realTimeDeviceTestingDataDto != null && browserName.contains("ios"))
 	   		   rdtNativeAppUtility.saveHar("default",pageName,"safari-browser");
                    else if(realTimeDeviceTestingDataDto.isProxyMode())
 	           rdtNativeAppUtility.saveHar("default",pageName,"chrome-browser");
@@ -730,7 +731,7 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 		{
 			// Keys are matched by prefix, not by the part before '='.
 			if (opt.startsWith("XPATH"))
-				xpath = opt.split("=")[1].trim();	
+				xpath = opt.split("=", 2)[1].trim();	
 			else if (opt.startsWith("ID"))
 				id = opt.split("=")[1].trim();
 		}
@@ -988,7 +989,8 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 	/**
 	 * Order matters: viewer threads finish first, and the iOS recording is stopped while the
 	 * driver is still open because stopScreenRecording uses it. Video handling and stats follow
-	 * driver.quit(). Any exception skips every later step, including closing the trace stream.
+	 * driver.quit(). Any exception skips every later step; the driver is still quit and the trace
+	 * stream closed.
 	 */
 	@Override
 	public void onSessionEnd()
@@ -1051,10 +1053,14 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 	          harBuilder.setSpeedIndexArraylist(rdtLocalCSTUtility.getSpeedIndexList());
                   harBuilder.setRBUStats();
                }
-	        rDTDebugTrace.closeOutPutStream();
 	    }catch (Exception e)
 		{
 		   rdtDebugLog.stackTraceLog(className, "onSessionEnd","", "", "Exception in waitForElementByXpath for pageName "+ nsApi.ns_get_pageName() + ":- ", e);
+		}
+	    finally
+		{
+		   rDTBrowserUtility.quitDriver(driver);
+		   rDTDebugTrace.closeOutPutStream();
 		}
 	  }
 }

@@ -151,7 +151,7 @@ public class RDTLocalDriverBrowserCapabilities {
 			cap.setCapability("platformVersion", deviceTestingDataDto.getOs_version());
 			cap.setCapability("platformName", deviceTestingDataDto.getBrowserName());
 			cap.setCapability("deviceName", deviceTestingDataDto.getDeviceName());
-			cap.setCapability("udid", deviceTestingDataDto.getDeviceName());
+			cap.setCapability("udid", deviceTestingDataDto.getDeviceId());
 			cap.setCapability("appPackage", deviceTestingDataDto.getAppPackage());
 			cap.setCapability("appActivity", deviceTestingDataDto.getAppActivity());
 			cap.setCapability("autoGrantPermissions", true);

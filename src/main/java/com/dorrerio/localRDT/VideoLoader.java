@@ -55,15 +55,16 @@ public class VideoLoader extends Thread {
 				if (output.contains("/")) {
 					String[] temp = output.split("/");
 					// A single match "/sdcard/test1.mp4" splits into "", "sdcard" and "test1.mp4".
-					// Several matches run together into more parts, and then nothing is pulled.
+					// Several matches run together into more parts, and then nothing is pulled and
+					// false is returned.
 					if (temp.length==3) {
 						// The local copy keeps the full videoFileName, including the '#'.
 						commandToRun = adbCommand("pull", "/sdcard/" + temp[2], "/tmp/" + videoFileName);
 						rdtDebugLog.debugLog(className, "downloadVideoFile", "", "", "abd pull command : "+String.join(" ", commandToRun));
 
 						output = getCommandOutput(commandToRun);
+						return true;
 					}
-					return true;
 				}
 				return false;
 			}
@@ -111,6 +112,7 @@ public class VideoLoader extends Thread {
 			while ((InStr = in.readLine()) != null) {
 				returnVal += "" + InStr;
 			}
+			in.close();
 			rdtDebugLog.debugLog(className, "getCommandOutput", "", "", "Run Command output - "+returnVal);
 
 		} catch (IOException e) {
@@ -149,6 +151,7 @@ public class VideoLoader extends Thread {
 			while ((InStr = in.readLine()) != null) {
 				returnVal += "" + InStr;
 			}
+			in.close();
 			rdtDebugLog.debugLog(className, "getCommandOutput", "", "", "Run Command output - "+returnVal);
 
 		} catch (IOException e) {

@@ -169,6 +169,7 @@ public class RDTAppiumSession implements RDTSessionInterface
 			
 		if(driver == null)
 		{
+			rdtNativeAppUtility.freeResource();
 			nsApi.ns_end_session();
 			
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
@@ -370,7 +371,7 @@ public class RDTAppiumSession implements RDTSessionInterface
 			String _xpath, _id, _value;
 
 			// A later option of the same kind overrides an earlier one. Splitting with limit 2
-			// keeps any '=' inside the locator, so "XPATH=//a[@id='x']" yields "//a[@id='x']". An
+			// keeps any '=' inside the locator or value, so "XPATH=//a[@id='x']" yields "//a[@id='x']". An
 			// option without '=' throws, and the catch below turns that into false.
 			for(String option :options)
 			{
@@ -384,7 +385,7 @@ public class RDTAppiumSession implements RDTSessionInterface
 				}
 				else if(option.startsWith(VALUE_OPTION))
 				{
-					value = option.split("=")[1].trim();
+					value = option.split("=",2)[1].trim();
 				}
 			}
 			//Getting Parameter name form given string
@@ -448,7 +449,7 @@ public class RDTAppiumSession implements RDTSessionInterface
 	public void onSessionEnd() 
 	{
 		// Any failure, including a null driver, is only logged. The remaining cleanup steps in the
-		// try are then skipped.
+		// try are then skipped, but the driver is still quit and the trace stream closed.
 		try{
 			
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
@@ -471,12 +472,16 @@ public class RDTAppiumSession implements RDTSessionInterface
 			//splitting Main Video Clip
 			rDTBrowserUtility.splitClipIntoPageVideo(this.driverInitializeStartTime, sessionId, nsApi, pageStartPartion, linkedMap, null, rdtNativeAppUtility);
 						
-			// Closed last because every debug trace above writes to this stream.
-			rDTDebugTrace.closeOutPutStream();
 		}
 		catch(Exception e)
 		{
 			rdtDebugLog.stackTraceLog(className, "onSessionEnd", "", "", "", e);
+		}
+		finally
+		{
+			rDTBrowserUtility.quitDriver(driver);
+			// Closed last because every debug trace above writes to this stream.
+			rDTDebugTrace.closeOutPutStream();
 		}
 	}
 
@@ -741,8 +746,7 @@ public class RDTAppiumSession implements RDTSessionInterface
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
 				rDTDebugTrace.debugLog(nsApi, "Applying Checkpoint. Text - " + checkPointText);
 			
-			// Only the characters handled in escapeDanglingChar are escaped. Other regex
-			// metacharacters in the checkpoint text keep their regex meaning.
+			// escapeDanglingChar escapes every regex metacharacter, so the text is matched as written.
 			Pattern checkPoint = Pattern.compile(handleDanglingCharacter(checkPointText));
 
 			Matcher matcher = checkPoint.matcher(resultPageString);
@@ -882,9 +886,11 @@ public class RDTAppiumSession implements RDTSessionInterface
 	 */
 	public void escapeDanglingChar(StringBuffer dest, char ch) 
 	{
-		// Only ( ) + and * are escaped. For example, "Total (2+1)*" becomes "Total \(2\+1\)\*".
+		// Every regex metacharacter is escaped. For example, "Total (2+1)*" becomes "Total \(2\+1\)\*".
 		switch ( ch )
 		{
+		case '.': case '?': case '$': case '^': case '[': case ']': case '{': case '}': case '|': case '\\':
+			dest.append('\\').append(ch);break;
 
 		case '(': dest.append("\\(");break;
 		case ')': dest.append("\\)");break;

@@ -137,6 +137,8 @@ public class RDTCSTSession implements RDTSessionInterface {
     // Without a driver the session is ended here and the exception stops the caller from running
     // any page.
     if (driver == null) {
+      if (realTimeDeviceTestingDataDto.isProxyMode())
+        rdtNativeAppUtility.freeResource();
       nsApi.ns_end_session();
       if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
         rDTDebugTrace.debugLog(nsApi, "Session stopped due to error in driver initislization...");
@@ -250,7 +252,11 @@ public class RDTCSTSession implements RDTSessionInterface {
       waitForPageLoad(pageEventHandledProperty);
       long psEpochTime = (long) driver.executeScript("return window.performance.timing.navigationStart;");
       rDTPageStartEndDto.setPageEndTimeInMilis(pageEndTime);
-      pageEndTime = (long) driver.executeScript("return window.performance.timing.loadEventEnd;");
+      long loadEventEnd = (long) driver.executeScript("return window.performance.timing.loadEventEnd;");
+      // loadEventEnd is 0 until the load event has finished; the browser's time at the end of the
+      // wait stands then.
+      if (loadEventEnd > 0)
+        pageEndTime = loadEventEnd;
 
       // Page duration comes from navigation timing. For example, navigationStart 1,000,000 and
       // loadEventEnd 1,002,500 give 2500 ms, stored as 2.5 seconds.
@@ -608,6 +614,9 @@ public class RDTCSTSession implements RDTSessionInterface {
 
   public void escapeDanglingChar(StringBuffer resultStr, char character) {
     switch (character) {
+      case '.': case '?': case '$': case '^': case '[': case ']': case '{': case '}': case '|': case '\\':
+        resultStr.append('\\').append(character);
+        break;
       case '(':
         resultStr.append("\\(");
         break;
@@ -635,9 +644,8 @@ public class RDTCSTSession implements RDTSessionInterface {
       if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
         rDTDebugTrace.debugLog(nsApi, "Applying Checkpoint. Text - " + checkPointFound);
 
-      // Only ( ) * and + are escaped, after escapeHTML, so other regex metacharacters in the
-      // checkpoint text such as . ? [ | stay active. For example, "a(b)+" is compiled as
-      // "a\(b\)\+".
+      // Every regex metacharacter is escaped, after escapeHTML, so the checkpoint text is matched
+      // as written. For example, "a(b)+" is compiled as "a\(b\)\+".
       Pattern r = Pattern.compile(handleDanglingCharacter(checkPointFound));
       Matcher m = r.matcher(DOMText);
 

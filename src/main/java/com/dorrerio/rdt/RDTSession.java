@@ -366,16 +366,20 @@ public class RDTSession implements RDTSessionInterface
       //Downloading session video 
       if(realTimeDeviceTestingDataDto.getDebugLevel() > 1) 
         rDTDebugTrace.debugLog(nsApi, "Downloading session video for script - " + nsApi.getScriptName());
-      // Any exception earlier in this block skips the video download, the split and closing the
-      // trace stream.
+      // Any exception earlier in this block skips the video download and the split; the driver is
+      // still quit and the trace stream closed.
       rDTBrowserUtility.downloadVideoForSession(nsApi, sessionId, realTimeDeviceTestingDataDto, pageStartTime, pageStartPartion);
       // split session clip into page videos
       rDTBrowserUtility.splitClipIntoPageVideo(driverInitializeStartTime, sessionId, nsApi, pageStartPartion, linkedMap, harBuilder, null);
-      rDTDebugTrace.closeOutPutStream();
     }
     catch(Exception e)
     {
       rdtDebugLog.stackTraceLog(className, "onSessionEnd", "", "", e.getMessage(), e);
+    }
+    finally
+    {
+      rDTBrowserUtility.quitDriver(driver);
+      rDTDebugTrace.closeOutPutStream();
     }
   }
 
@@ -547,6 +551,9 @@ public class RDTSession implements RDTSessionInterface
   public void escapeDanglingChar(StringBuffer escapedText, char ch) 
   {
     switch (ch) {
+      case '.': case '?': case '$': case '^': case '[': case ']': case '{': case '}': case '|': case '\\':
+        escapedText.append('\\').append(ch);
+      break;
       case '+':
         escapedText.append("\\+");
       break;
@@ -860,7 +867,10 @@ public class RDTSession implements RDTSessionInterface
       if(!file.exists()){
         rdtDebugLog.debugLog(className, "readJsonFile", "", "", "Configuration file doesn't exists.");
       }
-      mainObj = (JSONObject)parser.parse(new FileReader(file));          
+      try (FileReader reader = new FileReader(file))
+      {
+        mainObj = (JSONObject)parser.parse(reader);
+      }
       JSONObject networkTypeObj =  (JSONObject)mainObj.get("networkType");
       if(networkTypeObj != null){
       rdtDebugLog.debugLog(className, "readJsonFile", "", "", "networkTypeObj" + networkTypeObj.toString());

@@ -54,6 +54,7 @@ import org.opencv.core.MatOfFloat;
 import org.opencv.core.MatOfInt;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
+import org.openqa.selenium.WebDriver;
 
 import pac1.Bean.CmdExec;
 import pac1.Bean.Config;
@@ -1177,6 +1178,20 @@ return uri;
 
 }
   
+  //quit the driver that a failed session end left open; quit does nothing once the driver has quit
+  public void quitDriver(WebDriver driver)
+  {
+    try
+    {
+      if(driver != null)
+        driver.quit();
+    }
+    catch(Exception e)
+    {
+      rdtDebugLog.stackTraceLog(className, "quitDriver", "", "", e.getMessage(), e);
+    }
+  }
+
   //split the session video into page videos from the offset (in seconds) on, then join them again as the session video
   public void splitVideoPageWiseOnOffset(long driverInitializeStartTime, LinkedHashMap<String, RDTPageStartEndDto> linkedMap, String sessionLogFileName, String vFileName, int offset)
   {

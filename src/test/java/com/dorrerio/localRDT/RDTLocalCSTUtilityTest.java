@@ -9,6 +9,7 @@ import com.dorrerio.util.RDTDebugTrace;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -82,6 +83,21 @@ public class RDTLocalCSTUtilityTest
     assertEquals(3.5, seconds(new File(System.getenv("NS_WDIR") + "/logs/TR1201/split/rbu_logs/sessionVideos/session_video_0_0_0_0_0.mp4")), 0.3);
     assertEquals(2, utility.getSpeedIndexList().size());
     assertTrue(utility.getSpeedIndexList().get(0) > 0);
+  }
+
+  @Test
+  public void anIOSRecordingOverAMinuteKeepsItsMinutes() throws Exception
+  {
+    Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "color=s=64x64:d=61:r=1", "/tmp/long_recording.mp4").inheritIO().start();
+    assertEquals(0, p.waitFor());
+    NSApi nsApi = new NSApi(1203, "default", "default", "unit");
+    RDTDebugLog rdtDebugLog = new RDTDebugLog("rdtDebug.log", "rdtError.log", 1203, true, nsApi);
+    for (Object session : new Object[] {new RDTLocalCSTSession(rdtDebugLog, null, null, nsApi), new RDTLocalAppiumSession(rdtDebugLog, null, null, nsApi)})
+    {
+      Method getVideoLength = session.getClass().getDeclaredMethod("getVideoLength", String.class);
+      getVideoLength.setAccessible(true);
+      assertEquals(61, getVideoLength.invoke(session, "/tmp/long_recording.mp4"));
+    }
   }
 
   @Test
