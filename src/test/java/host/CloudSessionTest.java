@@ -162,6 +162,18 @@ public class CloudSessionTest
     assertEquals(2, Sessions.files(example, "rbu_logs/videos").length);
   }
 
+  @Test(timeout = 300000)
+  public void aRefusedVideoRequestIsRetriedAndGivenUp() throws Exception
+  {
+    ExampleScript example = Sessions.load("cloud-desktop-url.properties", "testRun", "4009", "set.IsToCaptureSnapShot", "false");
+    RDT rdt = Sessions.startPage(example, "home");
+    rdt.ns_end_page();
+    // the cloud's REST API answers 401 for the video
+    example.settings.setUserKey("wrong");
+    rdt.ns_end_session();
+    assertFalse(new File(example.partitionDir, "rbu_logs/sessionVideos/session_video_0_0_0_0_0.mp4").exists());
+  }
+
   @Test
   public void aWrongCloudKeyStopsTheSessionAtStart() throws Exception
   {

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -157,6 +158,7 @@ public class RDTBrowserUtility
           }
         }
       }
+      bf.close();
     }
     catch(Exception e)
     {
@@ -209,6 +211,8 @@ public class RDTBrowserUtility
     if(!file.exists())
       file.createNewFile();
 
+    try
+    {
     outputStream = new BufferedOutputStream(new FileOutputStream(filePath));
     URLConn = conn.openConnection();
     inputStream = (InputStream) URLConn.getInputStream();
@@ -227,10 +231,14 @@ public class RDTBrowserUtility
         bytes += length;
       }
     }
+    }
+    finally
+    {
     if(inputStream != null)
       inputStream.close();
     if(outputStream != null)
       outputStream.close();
+    }
     return true;
   }
 
@@ -276,7 +284,8 @@ public class RDTBrowserUtility
     try
     {
       rdtDebugLog.debugLog(className, "executeCommand", "", "", "command to Execute :" + command);
-      p = Runtime.getRuntime().exec(command);
+      // The output is not read, so it is discarded: a full pipe would block the command.
+      p = new ProcessBuilder(command.trim().split("\\s+")).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
       if (waitForExit)
       {
         p.waitFor(60000, TimeUnit.MILLISECONDS);
@@ -296,7 +305,7 @@ public class RDTBrowserUtility
     try
     {
       rdtDebugLog.debugLog(className, "executeCommand", "", "", "command to Execute :" + command[0]);
-      p = Runtime.getRuntime().exec(command);
+      p = new ProcessBuilder(command).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
       if (waitForExit)
       {
         p.waitFor(60000, TimeUnit.MILLISECONDS);
@@ -369,10 +378,12 @@ public class RDTBrowserUtility
               webClickFileList = System.getenv("NS_WDIR") + "/logs/TR"+testId+"/"+pageStartPartition+"/rbu_logs/sessionVideos/test_" + System.currentTimeMillis();
               createVideoPageWise(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, imageAboutList);
               File f = new File(vFileName);
-              if(f.exists())
-                f.delete();
-              String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + vFileName;
+              //joined beside the session video, which it replaces only once it is there
+              File joined = new File(webClickFileList + ".mp4");
+              String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + joined;
               executeCommand(concatenatedOutputCmd);
+              if(joined.length() > 0)
+                joined.renameTo(f);
             }
           }         
         }
@@ -474,6 +485,16 @@ public class RDTBrowserUtility
           Thread.sleep(1000);
           videoUrl = null;
           rdtDebugLog.debugLog(className, "downloadVideoForSession", "", "","going to retry video url not found in response." + sessionUrlObj.get("status"));
+        }
+        else if(retryCount < 120)
+        {
+          //the API refused the request (e.g. rate limit), wait for MAX 120 retries as well
+          retryCount += 1;
+          Thread.sleep(1000);
+        }
+        else
+        {
+          break;
         }
       }
       filePath = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" +pageStartPartition + "/rbu_logs/sessionVideos/";
@@ -767,7 +788,11 @@ public class RDTBrowserUtility
         return;
       }
       JSONParser parser = new JSONParser();
-      Object obj = parser.parse(new FileReader(new File(filePath)));
+      Object obj;
+      try (FileReader reader = new FileReader(file))
+      {
+        obj = parser.parse(reader);
+      }
       JSONObject jsonObj = (JSONObject) obj;
       JSONObject credentials = (JSONObject) jsonObj.get("credentials");
       String userName = (String) credentials.get("userName");
@@ -881,6 +906,7 @@ public class RDTBrowserUtility
           FileOutputStream fos = new FileOutputStream(new File(webClickFileList), true);
           String fileNameEntry = "file "+ fileName+"\n";
           fos.write(fileNameEntry.getBytes());
+          fos.close();
         }
         createClipFromPageVideo(directoryPath, fileName , key, rDTPageStartEndDto);
       }     
@@ -969,7 +995,7 @@ public class RDTBrowserUtility
     try
     {
       int histSize[] = {50,60};
-      double countArr[] = new double[512]; //array for storing value of each image
+      double countArr[] = new double[Math.max(512, countFiles(filePath) + 1)]; //array for storing value of each image
       double count = 0,result =0;
       int outlierFlag = 0;
       int outlierCnt = 3;//No Of valid Outlier
@@ -1162,7 +1188,10 @@ String seperaterFilePath = p1+ "/RDT/config/separaterImagUri.dat";
 if(file.exists())
 {
 byte[] bytes = new byte[(int)file.length()];
-new FileInputStream(file).read(bytes);
+try (FileInputStream in = new FileInputStream(file))
+{
+in.read(bytes);
+}
 uri = new String(bytes);
 }
 else
@@ -1198,10 +1227,12 @@ return uri;
     webClickFileList = new File(vFileName).getParent() + "/test_" + System.currentTimeMillis();
     createVideoPageWiseOnOffset(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, offset);
     File f = new File(vFileName);
-    if(f.exists())
-      f.delete();
-    String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + vFileName;
+    //joined beside the session video, which it replaces only once it is there
+    File joined = new File(webClickFileList + ".mp4");
+    String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + joined;
     executeCommand(concatenatedOutputCmd);
+    if(joined.length() > 0)
+      joined.renameTo(f);
   }
 
   private void createVideoPageWiseOnOffset(long driverInitializeStartTime, LinkedHashMap<String, RDTPageStartEndDto> linkedMap, String sessionLogFileName, String vFileName, int offsetTime)
@@ -1243,6 +1274,7 @@ return uri;
           FileOutputStream fos = new FileOutputStream(new File(webClickFileList), true);
           String fileNameEntry = "file "+ fileName+"\n";
           fos.write(fileNameEntry.getBytes());
+          fos.close();
         }          
         createClipFromPageVideo(directoryPath, fileName , key, rDTPageStartEndDto);
         startTime = startTime + addTime;
@@ -1551,7 +1583,10 @@ return uri;
       }
        
       JSONParser parser = new JSONParser();
-      obj = parser.parse(new FileReader(new File(filePath)));
+      try (FileReader reader = new FileReader(file))
+      {
+        obj = parser.parse(reader);
+      }
       JSONObject jsonObj = (JSONObject) obj;
       JSONObject network = (JSONObject) jsonObj.get("networkType");
       if(network != null)

@@ -81,6 +81,9 @@ public class RDTClipOffsetTimeDetails
           // Get OCR result
           outText = api.GetUTF8Text();
           checkBlank =  outText.getString();
+          outText.deallocate();
+          lept.pixDestroy(clip_image);
+          lept.pixDestroy(image);
       
           
           // A frame counts as blank if its text holds "about" or "blank" anywhere.
@@ -101,7 +104,6 @@ public class RDTClipOffsetTimeDetails
               offSetTime = i - 1;      
               break;
             }
-            lept.pixDestroy(clip_image);
           }
         
           i++;

@@ -71,6 +71,9 @@ public class RDTClipStartTimeDetails
           // Get OCR result
           outText = api.GetUTF8Text();
           checkBlank = outText.getString();
+          outText.deallocate();
+          lept.pixDestroy(clip_image);
+          lept.pixDestroy(image);
               
           // The same loose match as the offset scan: "about" or "blank" anywhere marks the frame
           // blank.
@@ -102,13 +105,10 @@ public class RDTClipStartTimeDetails
              aboutStart = i - 1;
              inBlank = 0; 
            }
-           lept.pixDestroy(clip_image);
          }
         
          i++;
        }
-       // Reached only when the loop runs to the end; an early return or an exception skips End.
-       api.End();
      } 
      catch(Exception e)
      {
@@ -116,6 +116,11 @@ public class RDTClipStartTimeDetails
          rdtDebugLog.stackTraceLog(className, "getStartTimeRDT", "", "", e.getMessage(), e);
        else
          e.printStackTrace();
+     }
+     finally
+     {
+       // Also after an early return or an exception
+       api.End();
      }
      
      return startEndList;

@@ -225,6 +225,11 @@ public class RDTDebugLog
         errorLog("Log", "writeToFile", "", "", "Exception - " + ex);
       else if (rdtDebugLog != null)
        rdtDebugLog.debugLog(className, "writeToFile", "", "", "text- " + logMessage);
+      else
+      {
+       System.err.println(logMessage);
+       ex.printStackTrace();
+      }
     }
   }
   

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -78,6 +79,7 @@ public class RDTNativeAppUtility {
     // The partition is read once here, so later changes to .curPartition are not seen. Paths are
     // rooted at NS_WDIR.
     partitionId = getPartitionId(workPath + "/logs/TR" + testId + "/");
+    this.rdtDebugLog = new RDTDebugLog("rdtDebug.log", "rdtError.log", nsApi.ns_get_testid(), true, nsApi);
   }
 
   public RDTNativeAppUtility(RDTDebugTrace rDTDebugTrace,
@@ -144,6 +146,7 @@ public class RDTNativeAppUtility {
         while ((curPartitionData = br.readLine()) != null) {
           if (curPartitionData.startsWith("CurPartitionIdx")) {
             String[] curPartitionArray = curPartitionData.split("=");
+            br.close();
             return curPartitionArray[1];
           }
         }
@@ -214,11 +217,11 @@ public class RDTNativeAppUtility {
   String profileNameAvail = null;
   /**
    * Stores the profile name and passes it on; the three-argument call then uses it as the file
-   * name.
+   * name, or har_file_name when there is no profile name.
    */
   public boolean saveHar(String har_file_name, String pageName, String browserType, String profileNameAvail){
     this.profileNameAvail = profileNameAvail;
-    return saveHar(profileNameAvail, pageName, browserType);
+    return saveHar(profileNameAvail == null || profileNameAvail.isEmpty() ? har_file_name : profileNameAvail, pageName, browserType);
   }
   
   /**
@@ -375,6 +378,7 @@ public class RDTNativeAppUtility {
       // Only the first line of the HAR file is read and written back, so any further lines are
       // dropped from the file.
       String ln_old = br.readLine(), ln = ln_old;
+      br.close();
 
       if(ln_old.contains("serverIPAddress"))
       {
@@ -677,7 +681,7 @@ public class RDTNativeAppUtility {
     try {
       // pkill -P matches processes whose parent is a recorded pid, so TERM goes to the children of
       // Appium and the BrowserStack binary, not to those processes themselves.
-      String cmd = "pkill -TERM -P " + processIds.stream().map(Object::toString).collect(Collectors.joining(" "));
+      String cmd = "pkill -TERM -P " + processIds.stream().map(Object::toString).collect(Collectors.joining(","));
       rdtDebugLog.debugLog(className, methodName, "", "", "Method Started.with kill cmd" + cmd);
       Runtime.getRuntime().exec(cmd);
       rdtDebugLog.debugLog(className, methodName, "", "", "Method Ended.");
@@ -812,9 +816,17 @@ public class RDTNativeAppUtility {
       if (line == null) {
         return;
       }
-      //Appium log saved.
+      //Appium log saved; else its output is still read, so that Appium never blocks on a full pipe.
       if (realTimeDeviceTestingDataDto.isEnableAppiumLog())
         printAppuimLog(ds, realTimeDeviceTestingDataDto.getDeviceName() + "_" + realTimeDeviceTestingDataDto.getAppiumPort() + "_" + nsApi.ns_get_userid() + ".txt");
+      else
+        new Thread(() -> {
+          try {
+            ds.transferTo(OutputStream.nullOutputStream());
+          } catch (IOException e) {
+            rdtDebugLog.stackTraceLog(className, "startAppium", "", "", e.getMessage(), e);
+          }
+        }).start();
     } catch (Exception e) {
       rdtDebugLog.stackTraceLog(className,"startAppium", "", "", e.getMessage(), e);
     }
