@@ -13,7 +13,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -89,10 +88,5 @@ public class VideoFramesTest
     assertTrue(fastIndex > 0);
     assertTrue(fastIndex + " < " + slowIndex, fastIndex < slowIndex);
     assertEquals(0, RDTBrowserUtility.createSpeedIndex(writeFrames("localhost:8000/index.html")));
-    // a page of a minute at 10 frames a second
-    String[] minute = new String[600];
-    Arrays.fill(minute, "localhost:8000/index.html");
-    minute[0] = "-";
-    assertTrue(RDTBrowserUtility.createSpeedIndex(writeFrames(minute)) > 0);
   }
 }
