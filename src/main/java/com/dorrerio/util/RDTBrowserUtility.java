@@ -377,13 +377,7 @@ public class RDTBrowserUtility
             {
               webClickFileList = System.getenv("NS_WDIR") + "/logs/TR"+testId+"/"+pageStartPartition+"/rbu_logs/sessionVideos/test_" + System.currentTimeMillis();
               createVideoPageWise(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, imageAboutList);
-              File f = new File(vFileName);
-              //joined beside the session video, which it replaces only once it is there
-              File joined = new File(webClickFileList + ".mp4");
-              String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + joined;
-              executeCommand(concatenatedOutputCmd);
-              if(joined.length() > 0)
-                joined.renameTo(f);
+              joinPageVideos(vFileName);
             }
           }         
         }
@@ -1226,13 +1220,17 @@ return uri;
   {
     webClickFileList = new File(vFileName).getParent() + "/test_" + System.currentTimeMillis();
     createVideoPageWiseOnOffset(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, offset);
-    File f = new File(vFileName);
-    //joined beside the session video, which it replaces only once it is there
+    joinPageVideos(vFileName);
+  }
+
+  //join the page videos listed in webClickFileList beside the session video, which the joined copy replaces only once it is there
+  private void joinPageVideos(String vFileName)
+  {
     File joined = new File(webClickFileList + ".mp4");
     String concatenatedOutputCmd = "ffmpeg -f concat -safe 0 -i " + webClickFileList + " -c copy " + joined;
     executeCommand(concatenatedOutputCmd);
     if(joined.length() > 0)
-      joined.renameTo(f);
+      joined.renameTo(new File(vFileName));
   }
 
   private void createVideoPageWiseOnOffset(long driverInitializeStartTime, LinkedHashMap<String, RDTPageStartEndDto> linkedMap, String sessionLogFileName, String vFileName, int offsetTime)
