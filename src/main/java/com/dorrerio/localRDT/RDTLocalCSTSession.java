@@ -328,9 +328,12 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 			   // and seconds as colon-separated fields 1 to 3: 102, the whole seconds.
 			   String[] duration = line.split(",")[0].split("\\.")[0].split(":");
 			   videoLength = Integer.parseInt(duration[1].trim()) * 3600 + Integer.parseInt(duration[2]) * 60 + Integer.parseInt(duration[3]);
-			   return videoLength;
+			   break;
 		       }
 		   }
+	      reader.close();
+	      // destroy closes the streams of the process, which has exited.
+	      process.destroy();
 	      // Returns 0 when no line of the output contains "Duration".
 	      return videoLength;
 	}
@@ -430,7 +433,9 @@ public class RDTLocalCSTSession implements RDTSessionInterface
                    rdtDebugLog.debugLog(className,"onPageDone","","","js_process completed succesfully. ");
 
 		   // Opens the captured trace in the devtools page through puppeteer. The thread is kept
-		   // in threadList so onSessionEnd waits for it.
+		   // in threadList so onSessionEnd waits for it. It takes this page's trace and name, as the
+		   // next onPageStart sets the fields anew.
+		   String traceFileName = jsonFileName, tracePageName = pageName;
 		   Thread th = new Thread()
                    {
                     @Override
@@ -449,11 +454,11 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 			      // output. For example, "port:8080" gives "8080".
 			      String port = str.toString().split(":")[1];
 			      // Keeps the leading slash, e.g. "/P_home+default+example.com+....json".
-			      String tempJsonFileName = jsonFileName.substring(jsonFileName.lastIndexOf("/"), jsonFileName.length());
+			      String tempJsonFileName = traceFileName.substring(traceFileName.lastIndexOf("/"), traceFileName.length());
 			      // '/', '#' and '+' are percent-encoded, so "/P_a+b.json.gz##12##p1" becomes
 			      // "%2FP_a%2Bb.json.gz%23%2312%23%23p1".
 			      String setFileName = URLEncoder.encode(tempJsonFileName+".gz##"+nsApi.ns_get_testid()+"##"+rdtLocalCSTUtility.getCurrentPartition(nsApi),"UTF-8");
-                              String customUrl = "http://localhost:" + port + "/devtool/front_end/devtools_app.html?testRun="+nsApi.ns_get_testid() + "&pagename=" + pageName + "&startDateTime="
+                              String customUrl = "http://localhost:" + port + "/devtool/front_end/devtools_app.html?testRun="+nsApi.ns_get_testid() + "&pagename=" + tracePageName + "&startDateTime="
 			      + null + "&scriptName=" + null +"&inputURL=/netstorm/analyze/getTrace.jsp?fileName="+setFileName+"&isforRDT=true";
                               
                                String cmd = "node " +System.getenv("NS_WDIR")+ "/RDT/puppeteer_devtool.js " + customUrl;  

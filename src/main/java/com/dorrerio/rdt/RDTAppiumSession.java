@@ -816,12 +816,13 @@ public class RDTAppiumSession implements RDTSessionInterface
 		}
 		catch(Exception e)
 		{
-			// An exception is only logged. Execution then falls through, so the checkpoint is
-			// reported as passed and does not abort.
+			// A checkpoint that cannot be applied fails the page, and its action decides the abort.
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 2)
 				rDTDebugTrace.debugLog(nsApi, "Error: Exception occurs while applying checkpoint. See TestRunOutput.log for more details.");
 			
 			rdtDebugLog.stackTraceLog(className, "getCheckPointResult", "", "", e.getMessage(), e);
+			nsApi.setPageStatus(33);
+			return !"CONTINUE".equals(object.getActionOnFail());
 		}
 
 		if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)

@@ -688,6 +688,8 @@ public class RDTCSTSession implements RDTSessionInterface {
       if (realTimeDeviceTestingDataDto.getDebugLevel() > 2)
         rDTDebugTrace.debugLog(nsApi, "Error: Exception occurs while applying checkpoint. See TestRunOutput.log for more details.");
       rdtDebugLog.stackTraceLog(className, "getCheckPointResult", "", "", e.getMessage(), e);
+      nsApi.setPageStatus(33);
+      return !"CONTINUE".equals(checkPointDto.getActionOnFail());
     }
     if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
 

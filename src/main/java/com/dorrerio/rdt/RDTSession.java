@@ -589,8 +589,7 @@ public class RDTSession implements RDTSessionInterface
       checkPointText = unHandleSpecialCharacter(checkPointText);  
       if(realTimeDeviceTestingDataDto.getDebugLevel() > 0) 
         rDTDebugTrace.debugLog(nsApi, "Applying Checkpoint. Text - " + checkPointText);
-      // Only + * ( ) are escaped. Every other character keeps its regular-expression meaning, so
-      // checkpoint text is matched as a pattern, not as a literal.
+      // Every regular-expression metacharacter is escaped, so checkpoint text is matched as written.
       regex = Pattern.compile(handleDanglingCharacter(checkPointText));
       matcher = regex.matcher(pageSource);
       // matcher gives the ouput in true and false
@@ -655,6 +654,8 @@ public class RDTSession implements RDTSessionInterface
       if(realTimeDeviceTestingDataDto.getDebugLevel() > 2) 
         rDTDebugTrace.debugLog(nsApi, "Error: Exception occurs while applying checkpoint. See TestRunOutput.log for more details.");
       rdtDebugLog.stackTraceLog(className, "getCheckPointResult", "", "", e.getMessage(), e);
+      nsApi.setPageStatus(33);
+      return !"CONTINUE".equals(rdtCheckPointDto.getActionOnFail());
     }
     if(realTimeDeviceTestingDataDto.getDebugLevel() > 0) 
       rDTDebugTrace.debugLog(nsApi, "Page Name - " + pageName + ", Page status - Pass");

@@ -430,6 +430,7 @@ public class RDTBrowserUtility
     String videoUrl = null;
     String appium_logs_url = null;
     String filePath = "";
+    Client client = ClientBuilder.newBuilder().build();
     try
     {
       String SESSION_API = "https://api.browserstack.com/automate/sessions/" + sessionURL + ".json";
@@ -442,7 +443,6 @@ public class RDTBrowserUtility
       rdtDebugLog.debugLog(className, "downloadVideoForSession", "", "","Getting browser vodeo - " + SESSION_API);
       while(true)
       {
-        Client client = ClientBuilder.newBuilder().build();
         WebTarget myResource = client.target(SESSION_API);
         Invocation.Builder invocationBuilder = myResource.request(MediaType.APPLICATION_JSON).header("Authorization", "Basic " + encoding);
         response = invocationBuilder.get(Response.class);
@@ -529,6 +529,10 @@ public class RDTBrowserUtility
       if(realTimeDeviceTestingDataDto.getDebugLevel() > 0)
         rDTDebugTrace.debugLog(nsApi, "Error: in creating video. Error msg = " + e.getMessage() + "videoUrl = " + videoUrl + ", videoFilePath = " + filePath);
       rdtDebugLog.stackTraceLog(className, "downloadVideoForSession", "", "", e.getMessage(), e);
+    }
+    finally
+    {
+      client.close();
     }
   }
 
@@ -1395,8 +1399,8 @@ return uri;
 
     catch(Exception e)
     {
-
-      return 0;
+      rdtDebugLog.stackTraceLog(className, "getOffsetFromAppiumLogs", "", "", e.getMessage(), e);
+      return -1;
     }
   }
 
@@ -1420,9 +1424,9 @@ return uri;
     }
     catch(ParseException e)
     {
-      e.printStackTrace();
+      rdtDebugLog.stackTraceLog(className, "getOffsetFromDate", "", "", e.getMessage(), e);
     }
-    return 0;
+    return -1;
   }
   
   public void doAdvanceParamaAndSetData(RDTDeviceTestingDataDto rdtDeviceTestingDataDto, NSApi nsApi)
