@@ -518,6 +518,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
     Process process = Runtime.getRuntime().exec("ffmpeg -i " + filename);
     process.waitFor();
     String line = "", stdErr = "";
+    int videoLength = 0;
     BufferedReader stdInput = null;
     try {
       // ffmpeg run with only an input file writes its stream details to stderr, not stdout, so the
@@ -534,11 +535,14 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
         // whole seconds: the comma split gives "  Duration: 00:01:23.45", the dot split gives
         // "  Duration: 00:01:23", and its colon fields 1 to 3 give 0 h, 1 min and 23 s, so 83.
         String[] duration = line.split(",")[0].split("\\.")[0].split(":");
-        return Integer.parseInt(duration[1].trim()) * 3600 + Integer.parseInt(duration[2]) * 60 + Integer.parseInt(duration[3]);
+        videoLength = Integer.parseInt(duration[1].trim()) * 3600 + Integer.parseInt(duration[2]) * 60 + Integer.parseInt(duration[3]);
+        break;
       }
     }
-
-    return 0;
+    stdInput.close();
+    // destroy closes the streams of the process, which has exited.
+    process.destroy();
+    return videoLength;
   }
 
   /**
