@@ -53,7 +53,7 @@ public class CloudSessionTest
     // the NOTFOUND check of the home page fails and the session goes on
     assertEquals(Arrays.asList(33, 0), example.run());
     assertPagesRecorded(example, "home", "search");
-    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[0]);
+    String har = Sessions.har(example, 0);
     for (String resource : new String[] {"index.html", "style.css", "shop.js", "shoes.svg"})
       assertTrue(resource, har.contains("\"url\":\"http://localhost:8000/" + resource + "\""));
     assertTrue(example.nsApi.getRbuStats().get(0).contains("|33|Desktop:Windows 11:chrome|"));
@@ -66,7 +66,7 @@ public class CloudSessionTest
     assertEquals(Arrays.asList(33, 0), example.run());
     assertPagesRecorded(example, "home", "search");
     assertTrue(Sessions.pageDump(example, 1).contains("Results for red shoes"));
-    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]);
+    String har = Sessions.har(example, 2);
     assertTrue(har.contains("/results.html?q=red+shoes\""));
   }
 
@@ -76,7 +76,7 @@ public class CloudSessionTest
     ExampleScript example = Sessions.load("cloud-android-click-proxy.properties", "testRun", "4003", "device.proxy_port", "8093");
     assertEquals(Arrays.asList(33, 0), example.run());
     assertPagesRecorded(example, "home", "search");
-    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]);
+    String har = Sessions.har(example, 2);
     assertTrue(har.contains("\"name\":\"BrowserMob Proxy\""));
     assertSearchedAndTunnelStopped(example, 8093);
   }
@@ -85,7 +85,7 @@ public class CloudSessionTest
    *  proxy's port stopped. */
   static void assertSearchedAndTunnelStopped(ExampleScript example, int proxyPort) throws Exception
   {
-    assertTrue(Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]).contains("/results.html?q=red+shoes\""));
+    assertTrue(Sessions.har(example, 2).contains("/results.html?q=red+shoes\""));
     String dump = Sessions.pageDump(example, 1);
     assertTrue(dump.contains("Results for red shoes"));
     assertTrue(dump.contains("id=\"banner\" style=\"display: none;\""));
@@ -100,7 +100,7 @@ public class CloudSessionTest
     assertEquals(Arrays.asList(33, 0), example.run());
     assertPagesRecorded(example, "home", "search");
     // ns_launch_app started the app beside the monitor app: its requests are the home page's
-    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[0]);
+    String har = Sessions.har(example, 0);
     assertTrue(har.contains("\"url\":\"http://localhost:8000/app.html\""));
     assertSearchedAndTunnelStopped(example, 8097);
     assertTrue(Sessions.read(example, "rbu_logs/logs/appium.logs").contains("Waiting for 'com.sample.shop' and '.MainActivity' to be focused"));

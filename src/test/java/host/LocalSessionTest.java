@@ -37,7 +37,7 @@ public class LocalSessionTest
     ExampleScript example = Sessions.load("local-android-click.properties", "testRun", "4101");
     assertEquals(Arrays.asList(0, 0), example.run());
     assertPagesRecorded(example);
-    String search = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]);
+    String search = Sessions.har(example, 2);
     // the keys reached the form, and the cookie set between the pages went with the requests
     assertTrue(search.contains("/results.html?q=red+shoes\""));
     assertTrue(search.contains("{\"name\":\"Cookie\",\"value\":\"visitor=rdt\"}"));
@@ -52,7 +52,7 @@ public class LocalSessionTest
     ExampleScript example = Sessions.load("local-android-app.properties", "testRun", "4102");
     assertEquals(Arrays.asList(0, 0), example.run());
     assertPagesRecorded(example);
-    String search = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[2]);
+    String search = Sessions.har(example, 2);
     assertTrue(search.contains("\"name\":\"BrowserMob Proxy\""));
     assertTrue(search.contains("/results.html?q=red+shoes\""));
     String[] traces = Sessions.files(example, "rbu_logs/trace_file");
@@ -91,7 +91,7 @@ public class LocalSessionTest
     rdt.ns_end_session();
     String log = new String(Files.readAllBytes(new File(new File(example.partitionDir).getParent(), "rdtDebug.log").toPath()));
     assertTrue(log.contains("|RDTLocalCSTSession|onClick|onClick is null"));
-    String har = Sessions.read(example, "rbu_logs/harp_files/" + Sessions.files(example, "rbu_logs/harp_files")[0]);
+    String har = Sessions.har(example, 0);
     assertFalse(har.contains("search.html"));
   }
 }

@@ -42,6 +42,12 @@ class Sessions
     return new String(Files.readAllBytes(new File(example.partitionDir, path).toPath()));
   }
 
+  /** The HAR file at this index of the session's HAR files, in name order. */
+  static String har(ExampleScript example, int index) throws Exception
+  {
+    return read(example, "rbu_logs/harp_files/" + files(example, "rbu_logs/harp_files")[index]);
+  }
+
   /** The page dump of the page with this id. */
   static String pageDump(ExampleScript example, int pageId) throws Exception
   {
@@ -76,6 +82,6 @@ class Sessions
     Thread.sleep(1000);
     assertEquals(0, rdt.ns_end_page());
     rdt.ns_end_session();
-    return read(example, "rbu_logs/harp_files/" + files(example, "rbu_logs/harp_files")[0]);
+    return har(example, 0);
   }
 }
