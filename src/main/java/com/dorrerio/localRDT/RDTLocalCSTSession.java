@@ -216,7 +216,7 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 
 	                // Mode 1 only for device type 0 with "iphone" or "ipad" in the lowercased
 	                // device name; otherwise 0.
-	                if(realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == 0) {
+	                if(realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == MOBILE) {
 	                  if(deviceName.contains("iphone") || deviceName.contains("ipad"))
 	                       harBuilder.setMode(1);
 	                else

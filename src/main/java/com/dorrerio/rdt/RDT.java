@@ -53,7 +53,7 @@ public class RDT {
 
   public int ns_end_page() {
     // Defaults are a timeout of 120000 and a poll of 1000.
-    return ns_end_page(120000, 1000);
+    return ns_end_page(RDTSessionInterface.PAGELOAD_WAIT_TIME, RDTSessionInterface.IDLE_TIMEOUT);
   }
 
   public int ns_end_page(int timeout, int pollTime) {

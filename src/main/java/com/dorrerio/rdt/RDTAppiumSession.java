@@ -186,7 +186,7 @@ public class RDTAppiumSession implements RDTSessionInterface
 			rDTDebugTrace.debugLog(nsApi, "Driver created successfully. Driver - " + driver);
 
 		// Applies only for target mode 10 with browser name "android" and a monitor app id.
-		if (realTimeDeviceTestingDataDto.getMode() == 10 && realTimeDeviceTestingDataDto.getBrowserName() != null && !realTimeDeviceTestingDataDto.getBrowserName().trim().equals("")
+		if (realTimeDeviceTestingDataDto.getMode() == NATIVEAPP && realTimeDeviceTestingDataDto.getBrowserName() != null && !realTimeDeviceTestingDataDto.getBrowserName().trim().equals("")
 				&& realTimeDeviceTestingDataDto.getBrowserName().trim().toLowerCase().equals("android") && (realTimeDeviceTestingDataDto.getCavMonitorAppId() != null)) // Android dorrerio monitor app support, If target type is app(10) and browser name = android	
 		{
 			rDTDebugTrace.debugLog(nsApi, "Starting dorrerio monitor app.");
@@ -303,7 +303,7 @@ public class RDTAppiumSession implements RDTSessionInterface
 		String deviceName = realTimeDeviceTestingDataDto.getDeviceName().trim().toLowerCase();
 		boolean isSaved = false;
 		
-		if(realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == 0 && (deviceName.contains("iphone") || deviceName.contains("ipad"))) 
+		if(realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == MOBILE && (deviceName.contains("iphone") || deviceName.contains("ipad"))) 
 		{
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 2)
 				rDTDebugTrace.debugLog(nsApi, "Creating Har file for IOS. page Name - " + pageName);

@@ -156,7 +156,7 @@ public class RDTCSTSession implements RDTSessionInterface {
     String deviceName = realTimeDeviceTestingDataDto.getDeviceName().trim().toLowerCase();
     // Mode 1 is chosen only for device type 0 whose name contains iphone or ipad. Every other
     // device uses mode 0.
-    if (realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == 0 && (deviceName.contains("iphone") || deviceName.contains("ipad")))
+    if (realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == MOBILE && (deviceName.contains("iphone") || deviceName.contains("ipad")))
       harBuilder.setMode(1);
     else
       harBuilder.setMode(0);
@@ -284,7 +284,7 @@ public class RDTCSTSession implements RDTSessionInterface {
         rDTDebugTrace.debugLog(nsApi, "Saving har file for page - " + pageName + ", URL - " + url);
 
       String deviceName = realTimeDeviceTestingDataDto.getDeviceName().trim().toLowerCase();
-      if (realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == 0 && (deviceName.contains("iphone") || deviceName.contains("ipad"))) {
+      if (realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == MOBILE && (deviceName.contains("iphone") || deviceName.contains("ipad"))) {
         if (realTimeDeviceTestingDataDto.getDebugLevel() > 2)
           rDTDebugTrace.debugLog(nsApi, "Creating Har file for IOS. page Name - " + pageName);
         if (realTimeDeviceTestingDataDto.isProxyMode())

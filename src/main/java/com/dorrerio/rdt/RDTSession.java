@@ -245,7 +245,7 @@ public class RDTSession implements RDTSessionInterface
   public int onPageDone() throws Exception
   {
     // Defaults are a 120000 ms navigation timeout and a 1000 ms idle timeout.
-    return onPageDone(120000, 1000);
+    return onPageDone(PAGELOAD_WAIT_TIME, IDLE_TIMEOUT);
   }
 
   /*
@@ -302,7 +302,7 @@ public class RDTSession implements RDTSessionInterface
     String deviceName = realTimeDeviceTestingDataDto.getDeviceName().trim().toLowerCase();
     // The iOS HAR path is used only for mobile type 0 with "iphone" or "ipad" in the device name.
     // Everything else, including desktop, takes the chrome-browser path with flag 0.
-    if (realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == 0 &&(deviceName.contains("iphone") || deviceName.contains("ipad")))
+    if (realTimeDeviceTestingDataDto != null && realTimeDeviceTestingDataDto.getTestingDeviceType() == MOBILE &&(deviceName.contains("iphone") || deviceName.contains("ipad")))
     {
       if(realTimeDeviceTestingDataDto.getDebugLevel() > 2) 
         rDTDebugTrace.debugLog(nsApi, "Creating Har file for IOS. page Name - " + pageName);
@@ -401,7 +401,7 @@ public class RDTSession implements RDTSessionInterface
       String displayName = readJsonFile(deviceDataDto.getNetworkType());
       // Type 0 reads mobile device parameters and type 1 reads desktop parameters. Any other type
       // changes nothing.
-      if(deviceDataDto.getTestingDeviceType() == 0)
+      if(deviceDataDto.getTestingDeviceType() == MOBILE)
       {
         nsApi.ns_advance_param("device");
         String browserName = nsApi.ns_eval_string("{browserName}");
@@ -432,7 +432,7 @@ public class RDTSession implements RDTSessionInterface
         deviceDataDto.setOs_version(mobileOSVersion);
 
       }
-      else if(deviceDataDto.getTestingDeviceType() == 1)
+      else if(deviceDataDto.getTestingDeviceType() == DESKTOP)
       {
         // do advance parameter
         nsApi.ns_advance_param("os");

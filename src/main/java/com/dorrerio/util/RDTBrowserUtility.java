@@ -367,7 +367,7 @@ public class RDTBrowserUtility
         String locationUrl = System.getenv("NS_WDIR") + "/RDT/";
         String deviceName = realTimeDeviceTestingDataDto.getDeviceName().trim().toLowerCase();
         rdtDebugLog.debugLog(className, "splitClipIntoPageVideo", "", "","Mode : " + realTimeDeviceTestingDataDto.getMode());
-        if(realTimeDeviceTestingDataDto.getMode() == 0)
+        if(realTimeDeviceTestingDataDto.getMode() == RDTSessionInterface.URLTYPESCRIPT)
         {
           ArrayList<RDTAboutBlankStartEndDTO> imageAboutList = clipStartTimeDetails.getStartTimeRDT(tempFolderPathStr + "/", locationUrl, deviceName, realTimeDeviceTestingDataDto);//file path and device name
           if(imageAboutList.size() > 0)
@@ -381,13 +381,13 @@ public class RDTBrowserUtility
             }
           }         
         }
-        else if(realTimeDeviceTestingDataDto.getMode() == 5)
+        else if(realTimeDeviceTestingDataDto.getMode() == RDTSessionInterface.CLICKTYPESCRIPT)
         {
           imageOffsetTime = RDTClipOffsetTimeDetails.getVideoOffSetTime(tempFolderPathStr + "/", locationUrl, deviceName, realTimeDeviceTestingDataDto);
           rdtDebugLog.debugLog(className, "splitClipIntoPageVideo", "", "","CLICKTYPESCRIPT Last about blank offset - " +imageOffsetTime);   
           splitVideoPageWiseOnOffset(driverInitializeStartTime, linkedMap, sessionLogFileName, vFileName, imageOffsetTime);
         }
-        else if(realTimeDeviceTestingDataDto.getMode() == 10)
+        else if(realTimeDeviceTestingDataDto.getMode() == RDTSessionInterface.NATIVEAPP)
         {          
           int offset = nativeAppVideoOffset;
           
@@ -434,7 +434,7 @@ public class RDTBrowserUtility
     try
     {
       String SESSION_API = "https://api.browserstack.com/automate/sessions/" + sessionURL + ".json";
-      if(rDTDeviceTestingDataDto.getMode() == 10)
+      if(rDTDeviceTestingDataDto.getMode() == RDTSessionInterface.NATIVEAPP)
       {
         SESSION_API = "https://api.browserstack.com/app-automate/sessions/" + sessionURL + ".json";
       }
@@ -503,7 +503,7 @@ public class RDTBrowserUtility
       rdtDebugLog.debugLog(className, "downloadVideoForSession", "", "","The videoUrl - " + videoUrl);
       rdtDebugLog.debugLog(className, "downloadVideoForSession", "", "","The videoFilePath - " + filePath);
       downloadVideo(videoUrl, filePath);
-      if(realTimeDeviceTestingDataDto.getMode() == 10)
+      if(realTimeDeviceTestingDataDto.getMode() == RDTSessionInterface.NATIVEAPP)
       {
         //download app profile and logs from here and dont put into utility
         String logPath = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" +pageStartPartition+ "/rbu_logs/";
@@ -1434,7 +1434,7 @@ return uri;
     String networkTypeName = "";
     try
     {
-      if(rdtDeviceTestingDataDto.getTestingDeviceType() == 0) // It represents MOBILE
+      if(rdtDeviceTestingDataDto.getTestingDeviceType() == RDTSessionInterface.MOBILE)
       {
         nsApi.ns_advance_param("device");
         String browserNameStr = nsApi.ns_eval_string("{browserName}");
@@ -1458,7 +1458,7 @@ return uri;
           networkTypeName = ":" + networkType;          
         }
         String app_name_paramName = "";
-        if(rdtDeviceTestingDataDto.getMode() == 10)
+        if(rdtDeviceTestingDataDto.getMode() == RDTSessionInterface.NATIVEAPP)
         {
          app_name_paramName = nsApi.ns_eval_string("{app_name}");
         }
@@ -1480,7 +1480,7 @@ return uri;
         rdtDeviceTestingDataDto.setDeviceId(deviceNameStr);
         rdtDeviceTestingDataDto.setIsRealMobile(Boolean.valueOf(isRealMobileStr));
         rdtDeviceTestingDataDto.setOs_version(osStr);
-        if(rdtDeviceTestingDataDto.getMode()==10  && !(app_name_paramName == null) && !(app_name_paramName.equals("{app_name}")) && !(app_name_paramName.equals("")))
+        if(rdtDeviceTestingDataDto.getMode() == RDTSessionInterface.NATIVEAPP  && !(app_name_paramName == null) && !(app_name_paramName.equals("{app_name}")) && !(app_name_paramName.equals("")))
         {
         rdtDeviceTestingDataDto.setApp_name(app_name_paramName);
         }
@@ -1502,7 +1502,7 @@ return uri;
          rdtDeviceTestingDataDto.setAppiumPort(appiumPortNo + "");
          }
       }
-      else if(rdtDeviceTestingDataDto.getTestingDeviceType() == 1) // It represents DESKTOP
+      else if(rdtDeviceTestingDataDto.getTestingDeviceType() == RDTSessionInterface.DESKTOP)
       {
         
         nsApi.ns_advance_param("device");
@@ -1621,18 +1621,18 @@ return uri;
   {
     if(realTimeDeviceTestingDataDto.getIsRealMobile())
     {
-      if(realTimeDeviceTestingDataDto.getMode() == 0)
+      if(realTimeDeviceTestingDataDto.getMode() == RDTSessionInterface.URLTYPESCRIPT)
         return new RDTSession(rdtDebugLog, rDTDebugTrace, rdtBrowserUtility, nsApi);
-      else if(realTimeDeviceTestingDataDto.getMode() == 5)
+      else if(realTimeDeviceTestingDataDto.getMode() == RDTSessionInterface.CLICKTYPESCRIPT)
         return new RDTCSTSession(rdtDebugLog, rDTDebugTrace, rdtBrowserUtility, nsApi);
       else
         return new RDTAppiumSession(rdtDebugLog, rDTDebugTrace, rdtBrowserUtility, nsApi);
     }
     else
     {
-      if(realTimeDeviceTestingDataDto.getMode() == 5)
+      if(realTimeDeviceTestingDataDto.getMode() == RDTSessionInterface.CLICKTYPESCRIPT)
         return new RDTLocalCSTSession(rdtDebugLog, rDTDebugTrace, rdtBrowserUtility, nsApi);
-      else if(realTimeDeviceTestingDataDto.getMode() == 10)
+      else if(realTimeDeviceTestingDataDto.getMode() == RDTSessionInterface.NATIVEAPP)
         return new RDTLocalAppiumSession(rdtDebugLog, rDTDebugTrace, rdtBrowserUtility, nsApi);
     }    
     return null;
