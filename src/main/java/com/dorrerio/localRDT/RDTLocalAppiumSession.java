@@ -274,7 +274,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
 
   }
 
-  private Object profilingFileName, heapDumpFileName;
+  private String profilingFileName, heapDumpFileName;
   private String newHarAfterProfile = "";
   private String pageName;
   private String url;
@@ -396,7 +396,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
       rdtDebugLog.debugLog(className, "stopProfiling", "", "", " get_HeapDump_cmd : " + heap_file_cmd);
       process = Runtime.getRuntime().exec(heap_file_cmd);
       BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-      String line = line = "";
+      String line = "";
       String tempOutput = "";
       while ((line = br.readLine()) != null) {
         tempOutput += line;
@@ -408,7 +408,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
       rdtDebugLog.debugLog(className, "stopProfiling", "", "", " get_ProfilingFile_cmd" + file_cmd);
       Process p1 = Runtime.getRuntime().exec(file_cmd);
       BufferedReader br1 = new BufferedReader(new InputStreamReader(p1.getInputStream()));
-      String line1 = line1 = "";
+      String line1 = "";
       String tempOutput1 = "";
       while ((line1 = br1.readLine()) != null) {
         tempOutput1 += line1;
@@ -424,7 +424,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
   }
 
   private void generateProfilingData() throws Exception {
-    String file_name = profilingFileName.toString();
+    String file_name = profilingFileName;
     // Strips the device directory so that the bare file name matches the copy pulled into
     // trace_file.
     if (file_name.indexOf("/data/local/tmp/") != -1) {
@@ -442,17 +442,16 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
 
   private void convertHeap() {
     try {
-      String fileName = (String) heapDumpFileName;
-      String jsonFileName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
+      String heapDumpName = heapDumpFileName.substring(heapDumpFileName.lastIndexOf("/") + 1);
 
       String file = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" + rdtNativeAppUtility.getPartitionId() + "/rbu_logs/" + "heapDump_file/";
-      String heapDumpFilePath = file + jsonFileName;
+      String heapDumpFilePath = file + heapDumpName;
       // The converted dump goes into the same directory with a "C" prefix; for example, H_x.hprof
       // becomes CH_x.hprof. The conversion process is started but not waited on.
-      String heapC_fileName = file + "C" + jsonFileName;
+      String heapC_fileName = file + "C" + heapDumpName;
       String heapC_fileCommand = ANDROID_HOME + "/platform-tools/hprof-conv " + heapDumpFilePath + " " + heapC_fileName;
       rdtDebugLog.debugLog(className, "convertHeap", "", "", "cmd :" + heapC_fileCommand);
-      Process process = Runtime.getRuntime().exec(heapC_fileCommand);
+      Runtime.getRuntime().exec(heapC_fileCommand);
       rdtDebugLog.debugLog(className, "convertHeap", "", "", "finished..");
     } catch (Exception e) {
       rdtDebugLog.stackTraceLog(className, "convertHeap", "", "", "Exception in converting heap:", e);

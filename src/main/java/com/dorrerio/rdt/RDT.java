@@ -117,8 +117,8 @@ public class RDT {
 
   public void ns_add_cookie(String cookiename, String cookievalue) {
     try {
-      // The cast goes through Object; a non-Chrome driver fails here and is only logged.
-      ChromeDriver driver = (ChromeDriver) (Object) rdtSessionType.getDeviceDriver();
+      // A non-Chrome driver fails the cast here and is only logged.
+      ChromeDriver driver = (ChromeDriver) rdtSessionType.getDeviceDriver();
       driver.manage().addCookie(new Cookie(cookiename, cookievalue));
     } catch (Exception e) {
       rdtDebugLog.stackTraceLog(className, "ns_add_cookie", "", "", e.getMessage(), e);

@@ -262,7 +262,7 @@ public class RDTAppiumSession implements RDTSessionInterface
 		rdtDebugLog.debugLog(className, methodName, "", "", "pageName:" + pageName + ", start = "+rDTPageStartEndDto.getPageStartTimeInMilis()+ ", End = "+ rDTPageStartEndDto.getPageEndTimeInMilis());
 		
 		// Elapsed time in seconds as a fraction. For example, 1500 ms gives 1.5.
-		double duration = (double) ((pageEndTime  - pageStartTime) / 1000.00);
+		double duration = (pageEndTime  - pageStartTime) / 1000.00;
 
 		rDTPageStartEndDto.setTotalPageInterValTime(duration);
 

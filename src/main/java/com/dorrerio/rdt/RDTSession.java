@@ -262,7 +262,7 @@ public class RDTSession implements RDTSessionInterface
     waitForPageLoad(navigationTimeout);
     // executeScript returns integral numbers as Long, so the value is cast to long before
     // widening.
-    double pageNavigateStartTimeInMiliNs = (double) ((long) driver.executeScript("return window.performance.timing.navigationStart;"));
+    double pageNavigateStartTimeInMiliNs = (long) driver.executeScript("return window.performance.timing.navigationStart;");
     
     // The DTO gets the browser-clock time from the last ready-state poll in waitForPageLoad. This
     // must happen before the next line, which replaces pageEndTime with loadEventEnd for the

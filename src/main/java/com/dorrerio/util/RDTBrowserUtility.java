@@ -1595,7 +1595,7 @@ return uri;
       {
         for(Object key : network.keySet())
         { 
-          if(((String) (network.get(key))).equals(value))
+          if(network.get(key).equals(value))
           {
             networkType = (String) key;
             break;

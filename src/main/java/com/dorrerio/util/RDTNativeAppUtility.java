@@ -481,10 +481,7 @@ public class RDTNativeAppUtility {
     int errorPage = 0;
     long firstEntryStartTime = 0;
     String browserTypeString = "0";
-    Object url = inputHARFIlePath;
     
-    String obfus ="";
-      
     HarLog harlog= har.getLog();
     String browser ="";
     try{
@@ -561,13 +558,13 @@ public class RDTNativeAppUtility {
     // 400. With no entries it stays 0.
     overallTime = latestEndTime - earliestStartTime;
     overallTimeNew = overallTime;
-    // The field order fixes the message layout; -1 marks values not measured here, and url carries
-    // the HAR file path.
+    // The field order fixes the message layout; -1 marks values not measured here, and the HAR file
+    // path follows the read time.
     String finalData =
         firstResponseEndtime + "|" + secondResponseStartTime + "|" + overallTime + "|" + base64FaviconCount + "|" + downloadNoOfRequestRetransmitted + "|" + downloadNoOfRequestDropped + "|"
             + reqCount + "|" + -1 + "|" + downloadBytesReceived + "|" + downloadBytesTransmitted + "|" + downloadTotalBytesReceived + "|" + downloadJSBytesReceived + "|"
             + downloadCSSBytesReceived + "|" + downloadIMGBytesReceived + "|" + downloadSocketExceed + "|" + downloadNoOfThreadExceed + "|" + errorPage + "|" + dnsTiming + "|"
-            + successStatus + "|" + writeTime + "|" + readTime + "|" + url + "|" + browserTypeString + "|" + firstEntryStartTime;
+            + successStatus + "|" + writeTime + "|" + readTime + "|" + inputHARFIlePath + "|" + browserTypeString + "|" + firstEntryStartTime;
 
      
     // Page status, device name and JS profiling are appended; setRBUStats later adds the speed
