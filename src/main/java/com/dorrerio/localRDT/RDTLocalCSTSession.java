@@ -564,20 +564,20 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 				// The split is limited to 2, so later '=' signs stay in the value.
 				// "XPATH=//a[@x='1']" gives key "XPATH" and value "//a[@x='1']". An option without
 				// '=' throws, and the method returns false.
-				String temp = opt.split("=",2)[0];
-				String temp1 = opt.split("=",2)[1];
-				switch(temp){
+				String optionKey = opt.split("=",2)[0];
+				String optionValue = opt.split("=",2)[1];
+				switch(optionKey){
 					case "URL":
-						url = temp1;
+						url = optionValue;
 						break;
 					case "ID":
-						id = temp1;
+						id = optionValue;
 						break;
 					case "XPATH":
-						xpath = temp1;
+						xpath = optionValue;
 						break;
 					case "VALUE":
-						value = temp1;
+						value = optionValue;
 						break;
 				}
 			}
@@ -658,17 +658,17 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 	String xpath = null;
 		for(String opt : options)
 		{
-		  String temp = opt.split("=",2)[0];
-		  String temp1 = opt.split("=",2)[1];
-	      switch(temp){
+		  String optionKey = opt.split("=",2)[0];
+		  String optionValue = opt.split("=",2)[1];
+	      switch(optionKey){
 		    case "URL":
-				url = temp1;
+				url = optionValue;
 				break;
 		    case "ID":
-				id = temp1;
+				id = optionValue;
 			        break;
 		    case "XPATH":
-			        xpath = temp1;
+			        xpath = optionValue;
 		    		break;
 	  }
    }

@@ -927,8 +927,8 @@ public class RDTBrowserUtility
       {
         imgFileObj.mkdirs();
       }   
-      String VideoCould = "nsu_split_video_to_img -p " + destVideoFileNameWithPath + " -f 10 -i " + imgFileName;
-      executeCommand(VideoCould);
+      String splitToImagesCmd = "nsu_split_video_to_img -p " + destVideoFileNameWithPath + " -f 10 -i " + imgFileName;
+      executeCommand(splitToImagesCmd);
       String wdir = System.getenv("NS_WDIR");
       String openCVLibPath = wdir + "/thirdparty/lib/libopencv_java.so";
       rdtDebugLog.debugLog(className, "createClipFromPageVideo", "", "","openCVLibPath: " + openCVLibPath);

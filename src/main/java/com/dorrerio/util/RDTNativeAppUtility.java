@@ -597,7 +597,7 @@ public class RDTNativeAppUtility {
     int sessionInstance = nsApi.ns_get_sessinst();
     int pageInstance = nsApi.ns_get_pageInstance();
     int groupId = nsApi.ns_get_groupid();
-    int sessionId2 = nsApi.ns_get_sessid();
+    int sessionId = nsApi.ns_get_sessid();
     int pageId = nsApi.ns_get_pageId();
     Date d1 = new Date();
 
@@ -649,7 +649,7 @@ public class RDTNativeAppUtility {
 
     String value = group_id + "+"
       + (d1.getYear() + 1900) + "-" + monthString + "-" + dateString + "+" + hourString + "-" + minString + "-" + secString + "+"
-      + vectorId + "_" + clientId + "_" + sessionInstance + "_" + pageInstance + "_0_" + groupId + "_" + sessionId2 + "_" + pageId + "_"
+      + vectorId + "_" + clientId + "_" + sessionInstance + "_" + pageInstance + "_0_" + groupId + "_" + sessionId + "_" + pageId + "_"
       + 0;
     return value;
   }
