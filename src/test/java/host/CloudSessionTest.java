@@ -21,7 +21,7 @@ import org.junit.Test;
 import pacJnvmApi.CVFailException;
 
 /**
- * Browser sessions on the device cloud stand-in, run by the example script (jobs 1, 2 and 6).
+ * Browser sessions on the device cloud stand-in, run by the example script.
  */
 public class CloudSessionTest
 {

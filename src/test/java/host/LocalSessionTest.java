@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Sessions on the local device stand-ins, run by the example script (jobs 4, 5 and 7).
+ * Sessions on the local device stand-ins, run by the example script.
  */
 public class LocalSessionTest
 {
