@@ -276,7 +276,6 @@ public class RDTLocalCSTSession implements RDTSessionInterface
              rdtDebugLog.debugLog(className,"stopScreenRecording", "","","byte base64...  "+data);
 	     // The path is fixed, so every call overwrites the previous temporary video.
 	     String videoTempPath = "/tmp/" + "tmp" + ".mp4";
-	     String videoOriginalPath = "/tmp/" + "tmpOrig" +"_"+pageTimings.getUniquePageId()+ ".mp4";
 
 	     FileOutputStream fos = new FileOutputStream(videoTempPath);
 	     ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);

@@ -155,14 +155,12 @@ public class RDTAppiumSession implements RDTSessionInterface
 
 		RDTDriverBrowserCapability rDTDriverBrowserCapability = new RDTDriverBrowserCapability(rDTDebugTrace, realTimeDeviceTestingDataDto, nsApi, rdtDebugLog);
 
-		long driverIntializstionStartTime = System.currentTimeMillis();
 		
 		driverInitializeStartTime = System.currentTimeMillis();
 
 		// The proxy started above is handed to the driver, so it must be initialized first.
 		driver = rDTDriverBrowserCapability.getApiumRemoteDriver(realTimeDeviceTestingDataDto, rdtNativeAppUtility.getSeleniumProxy());
 
-		double driverInintializstionDurationSeconds = ((System.currentTimeMillis() - driverIntializstionStartTime));
 
 		rdtDebugLog.debugLog(className, "onSessionStart", "", "", "drive--"+driver);
 
@@ -320,7 +318,6 @@ public class RDTAppiumSession implements RDTSessionInterface
 		if (realTimeDeviceTestingDataDto.getDebugLevel() > 1)
 			rDTDebugTrace.debugLog(nsApi, "save har complete  " + isSaved);
 
-		double pageLoadTime = ((rDTPageStartEndDto.getPageEndTimeInMilis() - rDTPageStartEndDto.getPageStartTimeInMilis()) / 1000);
 
 		rDTPageStartEndDto.setPageLoadTime(nsApi.ns_get_page_loadTime()); //Same as Page Timer.
 
@@ -495,8 +492,6 @@ public class RDTAppiumSession implements RDTSessionInterface
 			
 			pageStartTime = System.currentTimeMillis();
 
-			long beforMob = System.currentTimeMillis();
-			long beforeSelenium = System.currentTimeMillis();
 
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
 				rDTDebugTrace.debugLog(nsApi, "Finished Navigation for URL - " + url);

@@ -126,13 +126,11 @@ public class RDTCSTSession implements RDTSessionInterface {
     }
     // Start all driver and Open device page
     RDTDriverBrowserCapability capability = new RDTDriverBrowserCapability(rDTDebugTrace, realTimeDeviceTestingDataDto, nsApi, rdtDebugLog);
-    long sessionStartTime = System.currentTimeMillis();
     this.driverInitializeStartTime = System.currentTimeMillis();
     if (realTimeDeviceTestingDataDto.isProxyMode())
       this.driver = capability.getRealBrowserRemoteWebDriver(realTimeDeviceTestingDataDto, rdtNativeAppUtility.getSeleniumProxy());
     else
       this.driver = capability.getRealBrowserRemoteWebDriver(realTimeDeviceTestingDataDto);
-    double timeToDriverInit = System.currentTimeMillis() - sessionStartTime;
 
     // Without a driver the session is ended here and the exception stops the caller from running
     // any page.
@@ -737,7 +735,6 @@ public class RDTCSTSession implements RDTSessionInterface {
     // A timeout of 0 means the default of 60000 ms.
     if (timeout == 0)
       timeout = 60000;
-    int waitCount = 0;
     boolean rtBufferIncreased = false;
     if (realTimeDeviceTestingDataDto.getDebugLevel() > 2)
       rDTDebugTrace.debugLog(nsApi, "waitForPageLoad called, timeout - " + timeout);

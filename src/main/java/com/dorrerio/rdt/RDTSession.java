@@ -110,7 +110,6 @@ public class RDTSession implements RDTSessionInterface
     // Create RDTDriverBrowserCapability object for browser and device capabilities
     RDTDriverBrowserCapability rDTDriverBrowserCapability = new RDTDriverBrowserCapability(rDTDebugTrace, deviceTestingDataDto, nsApi1, rdtDebugLog);
     
-    double sessionStartTime = System.currentTimeMillis();
     driverInitializeStartTime = System.currentTimeMillis();
     driver = rDTDriverBrowserCapability.getRealBrowserRemoteWebDriver(deviceTestingDataDto);
 
@@ -125,7 +124,6 @@ public class RDTSession implements RDTSessionInterface
       throw new Exception("Stop session as not able to initialize RDT Driver......................"); 
     }
     
-    double driverStartTime = System.currentTimeMillis() - sessionStartTime;
     if(deviceTestingDataDto.getDebugLevel() > 0) 
       rDTDebugTrace.debugLog(nsApi1, "Driver initialized: Session id - " + driver.getSessionId());
     
@@ -225,9 +223,7 @@ public class RDTSession implements RDTSessionInterface
       pageStartTime  = System.currentTimeMillis();
       rDTPageStartEndDto = new RDTPageStartEndDto();
       rDTPageStartEndDto.setPageStartTimeInMilis(pageStartTime);
-      double navigationStart = System.currentTimeMillis();
       driver.get(url);
-      double  navigationEnd = System.currentTimeMillis();
       
       if(realTimeDeviceTestingDataDto.getDebugLevel() > 0)
          rDTDebugTrace.debugLog(nsApi, "Finished Navigation for URL - " + url);

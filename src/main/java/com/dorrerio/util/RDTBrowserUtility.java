@@ -509,7 +509,6 @@ public class RDTBrowserUtility
         String logPath = System.getenv("NS_WDIR") + "/logs/TR" + nsApi.ns_get_testid() + "/" +pageStartPartition+ "/rbu_logs/";
         String fileID =  nsApi.ns_get_nvmid() + "_" + nsApi.ns_get_userid() + "_" + nsApi.ns_get_sessinst() + "_" + nsApi.ns_get_groupid() + "_"
             + nsApi.ns_get_sessid(); 
-        String logFileName = logPath + "/appiumlogs_" + fileID + ".log";
         String appProfilePath = logPath + "/appProfile";
         new File(appProfilePath).mkdirs();
         String appProfileFileName = appProfilePath + "/profile_" + fileID + ".json";        
@@ -1257,7 +1256,6 @@ return uri;
         rdtDebugLog.debugLog(className, "createVideoPageWiseOnOffset", "", "","method called..." + key + " - " + rDTPageStartEndDto.getPageStartTimeInMilis() + ", " + rDTPageStartEndDto.getPageEndTimeInMilis() + ", " + rDTPageStartEndDto.getPageThinkTimeInMillis());
         rdtDebugLog.debugLog(className, "createVideoPageWiseOnOffset", "", "","PAGELOAD: " + rDTPageStartEndDto.getPageLoadTime());
         long thinkTime = (rDTPageStartEndDto.getPageThinkTimeInMillis() - rDTPageStartEndDto.getPageStartTimeInMilis()) / 1000;
-        String fileNameWithPath = thinkTime + ""; 
         int addTime = (int) thinkTime;
 
         String directoryPath = System.getenv("NS_WDIR") + "/logs/TR"+nsApi.ns_get_testid()+"/"+rDTPageStartEndDto.getPagePartition()+"/rbu_logs/videos";
@@ -1289,12 +1287,11 @@ return uri;
 
   }
 
-  private int getOffsetFromAppiumLogs(String appium_logs_url, NSApi nsApi, String pageStartPartition)
+  private int getOffsetFromAppiumLogs(String appiumLogsURL, NSApi nsApi, String pageStartPartition)
   {
     int offsetTime = -1;
     try
     {
-      String appiumLogsURL = appium_logs_url;
       String testId = nsApi.ns_get_testid() + "";
       String workDir = System.getenv("NS_WDIR");
       String idxPath = workDir + "/logs/TR" + testId + "/" + pageStartPartition;

@@ -46,7 +46,6 @@ public class RDTClipOffsetTimeDetails
      
      try 
      {
-       String fullimagePath = imagePath;
      
        int i = 1;
        // A path that is not a readable directory makes listFiles return null; the resulting
@@ -57,7 +56,7 @@ public class RDTClipOffsetTimeDetails
        {
            // Frames are read as imagePath + i + ".jpg" starting at 1, so imagePath must already
            // end with the separator or file-name prefix.
-           lept.PIX image = lept.pixRead(fullimagePath + i + ".jpg");  
+           lept.PIX image = lept.pixRead(imagePath + i + ".jpg");  
          
            lept.PIX clip_image = null;
            BytePointer outText;

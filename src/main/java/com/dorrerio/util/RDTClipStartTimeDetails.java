@@ -34,7 +34,6 @@ public class RDTClipStartTimeDetails
      int inBlank = 0;
     
     File inFolder = new File(imagePath);
-    String fullimagePath = imagePath;
     // Each call makes its own Tesseract instance; if Init fails the list comes back unchanged.
     tesseract.TessBaseAPI api = new tesseract.TessBaseAPI();
     String checkBlank;
@@ -52,7 +51,7 @@ public class RDTClipStartTimeDetails
        while (i <= totalJpgFile) 
        {
            // Open input image with leptonica library
-         lept.PIX image = lept.pixRead(fullimagePath + i + ".jpg");  
+         lept.PIX image = lept.pixRead(imagePath + i + ".jpg");  
          lept.PIX clip_image = null;
          BytePointer outText;
            

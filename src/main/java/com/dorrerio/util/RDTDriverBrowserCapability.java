@@ -270,7 +270,6 @@ public class RDTDriverBrowserCapability
         			  desiredCapabilities.setCapability("browserstack.local", "true");
         			  desiredCapabilities.setCapability("browserstack.localIdentifier", "NS_TEST_"+realTimeDeviceTestingDataDto.getProxyPort());
       			}
-                        long st = System.currentTimeMillis();
                         RemoteWebDriver driver = null;
 			// A null browser name throws here and the method returns null. Any name other than
 			// "Android" in any case builds an iOS driver.
@@ -286,7 +285,6 @@ public class RDTDriverBrowserCapability
 			  desiredCapabilities.setCapability("browserstack.safari.enablePopups", "false");
 		    driver = new IOSDriver(new URL(key), desiredCapabilities);
 			}  
-			double iniTime = (System.currentTimeMillis() - st);
 			
 		    return driver;
 		}

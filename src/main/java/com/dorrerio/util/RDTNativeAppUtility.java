@@ -233,7 +233,6 @@ public class RDTNativeAppUtility {
       if(realTimeDeviceTestingDataDto.getDebugLevel() > 1) { //Full Logs
         rDTDebugTrace.debugLog(nsApi,"save Har initiated for Page- "+ pageName);
       }
-      String fileToRead = "";
 
       Har har = null;
       try {
@@ -453,7 +452,6 @@ public class RDTNativeAppUtility {
     }
 
 
-    String statsIntoFile = "";
     long secondResponseStartTime = -1;
     long firstResponseEndtime = -1;
     long overallTime = 0;
@@ -461,7 +459,6 @@ public class RDTNativeAppUtility {
     int downloadNoOfRequestRetransmitted = -1;
     int downloadNoOfRequestDropped = -1;
     int reqCount = 0;
-    int cur_firsttime_rbu = -1;
     int downloadBytesReceived = 0;
     int downloadBytesTransmitted = 0;
     int successStatus = 0;
@@ -475,7 +472,6 @@ public class RDTNativeAppUtility {
     long dnsTiming = 0;
     int writeTime = 0;
     int readTime = 0;
-    long binaryBSTime = 0;
     long earliestStartTime = 0;
     long latestEndTime = 0;
     int errorPage = 0;
@@ -504,7 +500,6 @@ public class RDTNativeAppUtility {
     Iterator<HarEntry> harIT = harlog.getEntries().iterator();
     while (harIT.hasNext()) {
       HarEntry entry = harIT.next();
-      long timeForHarEntry = entry.getTime();
       // The first entry seeds the earliest start and latest end. dnsTiming comes from this entry
       // alone: dns + connect + wait + receive, with negative values (HAR uses -1 for "not
       // applicable") counted as 0, e.g. 5, -1, 40, 10 gives 55.
@@ -697,7 +692,6 @@ public class RDTNativeAppUtility {
     String methodName = "startBinaryToCnnectBS";
     rdtDebugLog.debugLog(className,methodName,"","","startBinaryToCnnectBS method Started");
     try {
-      String command_to_exec_hostname="hostname -I | awk '{print $1}'";
       String host=null;
       CmdExec cmd = new CmdExec();
       Vector<String> outBuffer = new Vector();
