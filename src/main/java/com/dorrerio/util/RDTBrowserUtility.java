@@ -1077,8 +1077,8 @@ public class RDTBrowserUtility
           double testValue = Imgproc.compareHist(hist_target, hist_test, histMethod);
           
           // Scale the value relative to the base value, so the first image gives 100.
-          double number1 = (100/value);
-          double calculatedValue = testValue * number1;
+          double scale = (100/value);
+          double calculatedValue = testValue * scale;
           if(calculatedValue > 100 && outlierCnt!=0)
           {
            outlierFlag=1;
