@@ -516,7 +516,7 @@ public class RDTLocalAppiumSession implements RDTSessionInterface {
 
     Process process = Runtime.getRuntime().exec("ffmpeg -i " + filename);
     process.waitFor();
-    String line = "", stdErr = "";
+    String line = "";
     int videoLength = 0;
     BufferedReader stdInput = null;
     try {

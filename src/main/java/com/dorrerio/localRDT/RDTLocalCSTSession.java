@@ -610,7 +610,6 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 	                           {
 	                           if(xpath != null && !xpath.equals(""))
 	                           {
-	                           	WebElement myDynamicElement = null;
 					// XPATH may list alternatives separated by "@@@@", tried in order until one is
 					// found. Each alternative waits the full timeout, so two misses with a 10 s
 					// timeout take about 20 s.
@@ -694,7 +693,6 @@ public class RDTLocalCSTSession implements RDTSessionInterface
 	                           {
 	                           if(xpath != null && !xpath.equals(""))
 	                           {
-	                           	WebElement myDynamicElement = null;
 					for (String xpathTemp : xpath.split("@@@@"))
 			                { 
 	  				     rdtDebugLog.debugLog(className, "onClick","","","waitForElementByXpath xpath value: "+ xpathTemp );

@@ -536,7 +536,6 @@ public class RDTAppiumSession implements RDTSessionInterface
 
 			rDTPageStartEndDto.setPageStartTimeInMilis(pageStartTime);
 
-			long pageThinkTimeInMillis = System.currentTimeMillis();
 		
 			realTimeDeviceTestingDataDto.setAppActivity(appActivity);
 		
@@ -557,7 +556,6 @@ public class RDTAppiumSession implements RDTSessionInterface
 				rdtDebugLog.stackTraceLog(className, "launchApp", "", "", e.getMessage(), e);
 			}
 		
-			pageThinkTimeInMillis = System.currentTimeMillis();
 		
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
 				rDTDebugTrace.debugLog(nsApi, "app Package - " + appPackage + " launched.");

@@ -204,7 +204,6 @@ public class RDTBrowserUtility
     OutputStream outputStream = null;
     URL conn = null;
     URLConnection URLConn = null;
-    int bytes = 0;
     conn = new URL(url);
 
     File file = new File(filePath);
@@ -228,7 +227,6 @@ public class RDTBrowserUtility
 
       { 
         outputStream.write(buffer, 0, length);
-        bytes += length;
       }
     }
     }
@@ -870,23 +868,16 @@ public class RDTBrowserUtility
     try
     {   
       int counter = 0 ;
-      double diffInMillisec;
-      String formateName = "";
-      formateName = sessionLogFileName.split("\\.")[0];
-      int iFile = vFileName.lastIndexOf("/");
-      String dir = vFileName.substring(0, iFile);
       for(Map.Entry<String , RDTPageStartEndDto> entry: linkedMap.entrySet())
       {
         String key = entry.getKey();      
         RDTPageStartEndDto rDTPageStartEndDto = linkedMap.get(key);    
-        diffInMillisec =  rDTPageStartEndDto.getPageStartTimeInMilis() - driverInitializeStartTime;
-        double startTime  = (double)diffInMillisec/1000;
         RDTAboutBlankStartEndDTO abstartendtime =  imageAboutList.get(counter);
         double durationOfAboutBlank = abstartendtime.getEndTime() - abstartendtime.getStartTime() - 1;
         if(rDTPageStartEndDto.getTotalPageInterValTime() < durationOfAboutBlank)
           durationOfAboutBlank  = rDTPageStartEndDto.getTotalPageInterValTime();
         double duration = durationOfAboutBlank - .3;              
-        float startTime11 = (float) (abstartendtime.getStartTime() + .3) ;
+        float startTime = (float) (abstartendtime.getStartTime() + .3) ;
         String directoryPath = System.getenv("NS_WDIR") + "/logs/TR"+nsApi.ns_get_testid()+"/"+rDTPageStartEndDto.getPagePartition()+"/rbu_logs/videos";
         File file = new File(directoryPath);
         if(!file.exists())
@@ -894,7 +885,7 @@ public class RDTBrowserUtility
           file.mkdirs(); 
         }
         String fileName = directoryPath + "/V_" + key + "_"+rDTPageStartEndDto.getPageVideoName()+":"+nsApi.ns_get_testid()+":"+rDTPageStartEndDto.getPagePartition()+".mp4";
-        String cmd =  "nsu_split_video -s "+ startTime11 + " -t "+ duration +  " -i "+ vFileName + " -d " +fileName;
+        String cmd =  "nsu_split_video -s "+ startTime + " -t "+ duration +  " -i "+ vFileName + " -d " +fileName;
         counter++;
         executeCommand(cmd);
 
@@ -996,7 +987,6 @@ public class RDTBrowserUtility
       double count = 0,result =0;
       int outlierFlag = 0;
       int outlierCnt = 3;//No Of valid Outlier
-      int totalOutlier = 0; // Max Total outlier
       int noOfSnapshots = countFiles(filePath);
       String lastImageFromTheFolder;
 
@@ -1083,7 +1073,6 @@ public class RDTBrowserUtility
           {
            outlierFlag=1;
            outlierCnt--;
-           ++totalOutlier; 
           }
 
           //We subtract this with 100 so we get maximum 100 in case of compareHist -> 1 (which meant both image match)
@@ -1240,11 +1229,6 @@ return uri;
   {
     try
     {
-      int counter = 0;
-      String formateName = "";
-      formateName = sessionLogFileName.split("\\.")[0];
-      int iFile = vFileName.lastIndexOf("/");
-      String dir = vFileName.substring(0, iFile);
       int startTime = offsetTime;
       for(Map.Entry<String, RDTPageStartEndDto> entry : linkedMap.entrySet())
       {
@@ -1267,7 +1251,6 @@ return uri;
         String fileName = directoryPath + "/V_" + key + "_"+rDTPageStartEndDto.getPageVideoName()+":"+nsApi.ns_get_testid()+":"+rDTPageStartEndDto.getPagePartition()+".mp4";
         rdtDebugLog.debugLog(className, "createVideoPageWiseOnOffset", "", "","" + startTime + ", " + duration);
         String cmd =  "nsu_split_video -s "+ startTime + " -t "+ duration +  " -i "+ vFileName + " -d " + fileName;
-        counter++;
         executeCommand(cmd);
         if(new File(fileName).exists())
         {

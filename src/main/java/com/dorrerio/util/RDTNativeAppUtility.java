@@ -125,7 +125,6 @@ public class RDTNativeAppUtility {
         }
         rdtDebugLog.debugLog(className,"setRBUStats", "", "", "For debugging purpose:- RBU Stats are "+message_to_send);
         nsApi.ns_send_rbu_stats(message_to_send);
-        String response = "";
       }
     } catch(Exception e) {
       rdtDebugLog.stackTraceLog(className,"setRBUStats", "", "", e.getMessage(), e);
@@ -794,7 +793,7 @@ public class RDTNativeAppUtility {
     try{
       String cmd = "appium -p "+realTimeDeviceTestingDataDto.getAppiumPort();
       Process process = Runtime.getRuntime().exec(cmd);
-      long pid = getPidOfProcess(process);
+      getPidOfProcess(process);
       DataInputStream ds = new DataInputStream(process.getInputStream());
       String line;
       while((line = ds.readLine())!= null) {
