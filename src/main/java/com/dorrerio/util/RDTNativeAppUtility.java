@@ -114,11 +114,11 @@ public class RDTNativeAppUtility {
    */
   public void setRBUStats() {
     try {
-      for(int iterator = 0; iterator < rbuStatsArraylist.size(); iterator++) {
+      for(int index = 0; index < rbuStatsArraylist.size(); index++) {
         String message_to_send = "";
-        message_to_send = rbuStatsArraylist.get(iterator) + "|";
+        message_to_send = rbuStatsArraylist.get(index) + "|";
         try {
-          String si = speedIndexArraylist.get(iterator) + "";
+          String si = speedIndexArraylist.get(index) + "";
           message_to_send = message_to_send + si;
         }catch(Exception e) {
           message_to_send = message_to_send + "-1";
