@@ -155,12 +155,10 @@ public class RDTAppiumSession implements RDTSessionInterface
 
 		RDTDriverBrowserCapability rDTDriverBrowserCapability = new RDTDriverBrowserCapability(rDTDebugTrace, realTimeDeviceTestingDataDto, nsApi, rdtDebugLog);
 
-		
 		driverInitializeStartTime = System.currentTimeMillis();
 
 		// The proxy started above is handed to the driver, so it must be initialized first.
 		driver = rDTDriverBrowserCapability.getApiumRemoteDriver(realTimeDeviceTestingDataDto, rdtNativeAppUtility.getSeleniumProxy());
-
 
 		rdtDebugLog.debugLog(className, "onSessionStart", "", "", "drive--"+driver);
 
@@ -317,7 +315,6 @@ public class RDTAppiumSession implements RDTSessionInterface
 
 		if (realTimeDeviceTestingDataDto.getDebugLevel() > 1)
 			rDTDebugTrace.debugLog(nsApi, "save har complete  " + isSaved);
-
 
 		rDTPageStartEndDto.setPageLoadTime(nsApi.ns_get_page_loadTime()); //Same as Page Timer.
 
@@ -492,7 +489,6 @@ public class RDTAppiumSession implements RDTSessionInterface
 			
 			pageStartTime = System.currentTimeMillis();
 
-
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
 				rDTDebugTrace.debugLog(nsApi, "Finished Navigation for URL - " + url);
 
@@ -536,7 +532,6 @@ public class RDTAppiumSession implements RDTSessionInterface
 
 			rDTPageStartEndDto.setPageStartTimeInMilis(pageStartTime);
 
-		
 			realTimeDeviceTestingDataDto.setAppActivity(appActivity);
 		
 			realTimeDeviceTestingDataDto.setAppPackage(appPackage);
@@ -555,7 +550,6 @@ public class RDTAppiumSession implements RDTSessionInterface
 			
 				rdtDebugLog.stackTraceLog(className, "launchApp", "", "", e.getMessage(), e);
 			}
-		
 		
 			if (realTimeDeviceTestingDataDto.getDebugLevel() > 0)
 				rDTDebugTrace.debugLog(nsApi, "app Package - " + appPackage + " launched.");
